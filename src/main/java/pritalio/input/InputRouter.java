@@ -1,0 +1,72 @@
+package pritalio.input;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Turns controller input into menu actions. The d-pad (or a stick pushed past half way) navigates,
+ * A activates, B goes back, L and R page, and every button is offered to the menu first through
+ * {@link MenuActions#pressed}. The menu is called on the Swing thread.
+ */
+public final class InputRouter implements PadSink {
+    /** What a menu screen does with controller input. */
+    public interface MenuActions {
+        void navigate(int dx, int dy);
+
+        void activate();
+
+        void back();
+
+        void page(int delta);
+
+        void toggleGamepadInfo();
+
+        void refresh();
+
+        /** Offered every button first; true when the menu used it. */
+        boolean pressed(int pad, PadButton button, boolean down);
+    }
+
+    private volatile MenuActions menu;
+    /** Per pad, the direction its left stick the stick was last pushed in, so a held push moves once. */
+    private final int[] tilt = new int[8];
+
+    /** The screen that gets menu actions from now on, or null for none. */
+    public void setMenu(MenuActions menu) {
+        this.menu = menu;
+    }
+
+    @Override public void button(int pad, PadButton b, boolean down) {
+        MenuActions target = menu;
+        if (target == null) return;
+        SwingUtilities.invokeLater(() -> {
+            if (target.pressed(pad, b, down) || !down) return;
+            switch (b) {
+                case UP -> target.navigate(0, -1);
+                case DOWN -> target.navigate(0, 1);
+                case LEFT -> target.navigate(-1, 0);
+                case RIGHT -> target.navigate(1, 0);
+                case A -> target.activate();
+                case B -> target.back();
+                case L -> target.page(-1);
+                case R -> target.page(1);
+                default -> { }
+            }
+        });
+    }
+
+    @Override public void stick(int pad, int stickIndex, float nx, float ny) {
+        if (pad < 0 || pad >= tilt.length || stickIndex != 0) return;
+        int direction = Math.abs(nx) > Math.abs(ny)
+                ? (nx > 0.5f ? 1 : nx < -0.5f ? 2 : 0) : (ny > 0.5f ? 3 : ny < -0.5f ? 4 : 0);
+        if (direction == tilt[pad]) return;
+        tilt[pad] = direction;
+        MenuActions target = menu;
+        if (target == null || direction == 0) return;
+        SwingUtilities.invokeLater(() -> target.navigate(direction == 1 ? 1 : direction == 2 ? -1 : 0,
+                direction == 3 ? 1 : direction == 4 ? -1 : 0));
+    }
+
+    @Override public void releaseAll(int pad) {
+        if (pad >= 0 && pad < tilt.length) tilt[pad] = 0;
+    }
+}

@@ -1,0 +1,441 @@
+package pritalio.ui;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.geom.RoundRectangle2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import pritalio.core.Config;
+import pritalio.input.InputRouter;
+import pritalio.input.PadButton;
+
+/**
+ * The main window's menu: a row of tiles over MenuPainter's background, with four icons (gamepad
+ * info, settings, refresh and power) above it. It hosts one overlay at a time, hands it the input,
+ * and keeps repainting while the overlay animates.
+ */
+public final class MenuView extends JPanel implements InputRouter.MenuActions {
+    static boolean dark;
+    static Color TEXT, TEXT_DIM, ACCENT, CARD;
+    private static Map<String, Color> colours;
+    private static final UiFonts FONTS = new UiFonts(UiFonts.choose("Nunito", "Segoe UI", "DejaVu Sans"));
+
+    static {
+        palette(false);
+    }
+
+    /** Takes the light or dark roles of MenuPalette. */
+    static void palette(boolean dark) {
+        MenuView.dark = dark;
+        colours = MenuPalette.colours(dark);
+        TEXT = colours.get("text");
+        TEXT_DIM = colours.get("text-dim");
+        ACCENT = colours.get("accent");
+        CARD = colours.get("card");
+    }
+
+    static Font font(int style, float size) {
+        return FONTS.font(style, size);
+    }
+
+    static Color bgTop() {
+        return colours.get("background-top");
+    }
+
+    static Color bgBottom() {
+        return colours.get("background-bottom");
+    }
+
+    /** Something the menu shows over itself, given the input while it is open. */
+    interface Overlay {
+        void paint(Graphics2D g, int width, int height);
+
+        /** False once the overlay is done; polled as it repaints. */
+        boolean open();
+
+        /** True while it needs repainting on its own. */
+        default boolean animating() { return false; }
+
+        default void navigate(int dx, int dy) { }
+
+        default void activate() { }
+
+        default void back() { }
+
+        default void page(int delta) { }
+
+        default void keyPressed(KeyEvent event) { }
+
+        default void keyTyped(char character) { }
+
+        default void click(int x, int y, int clicks) { }
+
+        default void wheel(int rotation) { }
+
+        default boolean pressed(PadButton button, boolean down) { return false; }
+    }
+
+    /** One tile of the row: its title, a line under it, and what choosing it does. */
+    record Tile(String title, String detail, Runnable action) {
+    }
+
+    private static final MenuPainter.Icon[] ICONS = MenuPainter.Icon.values();
+
+    private final Config config;
+    /** The name of the profile playing. */
+    private final String player;
+    private final List<Tile> tiles = new ArrayList<>();
+    private final List<Rectangle> tileBounds = new ArrayList<>();
+    private final Rectangle[] iconBounds = new Rectangle[ICONS.length];
+    private final Timer animation = new Timer(16, event -> tick());
+    private Overlay overlay;
+    private BufferedImage background;
+    /** The focused tile, or, when onIcons, the focused icon. */
+    private int focus;
+    private boolean onIcons;
+    private int firstVisible;
+    private boolean gamepadInfo;
+
+    public MenuView(Config config) {
+        this.config = config;
+        String id = config.userHome().getFileName().toString();
+        player = Config.Users.list(config.home()).stream().filter(p -> p.id().equals(id))
+                .map(Config.Users.Profile::name).findFirst().orElse(id);
+        palette(config.getBool("ui.dark", false));
+        setFocusable(true);
+        setPreferredSize(new Dimension(1280, 720));
+        for (int i = 0; i < iconBounds.length; i++) iconBounds[i] = new Rectangle();
+        addKeyListener(new KeyAdapter() {
+            @Override public void keyPressed(KeyEvent event) {
+                if (overlay != null) {
+                    overlay.keyPressed(event);
+                    afterInput();
+                    return;
+                }
+                switch (event.getKeyCode()) {
+                    case KeyEvent.VK_UP -> navigate(0, -1);
+                    case KeyEvent.VK_DOWN -> navigate(0, 1);
+                    case KeyEvent.VK_LEFT -> navigate(-1, 0);
+                    case KeyEvent.VK_RIGHT -> navigate(1, 0);
+                    case KeyEvent.VK_ENTER, KeyEvent.VK_SPACE -> activate();
+                    case KeyEvent.VK_ESCAPE, KeyEvent.VK_BACK_SPACE -> back();
+                    case KeyEvent.VK_PAGE_UP -> page(-1);
+                    case KeyEvent.VK_PAGE_DOWN -> page(1);
+                    case KeyEvent.VK_F5 -> refresh();
+                    default -> { }
+                }
+            }
+
+            @Override public void keyTyped(KeyEvent event) {
+                if (overlay != null && event.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
+                    overlay.keyTyped(event.getKeyChar());
+                    afterInput();
+                }
+            }
+        });
+        addMouseListener(new MouseAdapter() {
+            @Override public void mouseClicked(MouseEvent event) {
+                requestFocusInWindow();
+                if (overlay != null) {
+                    overlay.click(event.getX(), event.getY(), event.getClickCount());
+                    afterInput();
+                    return;
+                }
+                for (int i = 0; i < iconBounds.length; i++) {
+                    if (iconBounds[i].contains(event.getPoint())) {
+                        onIcons = true;
+                        focus = i;
+                        activate();
+                        return;
+                    }
+                }
+                for (int i = 0; i < tileBounds.size(); i++) {
+                    if (tileBounds.get(i).contains(event.getPoint())) {
+                        onIcons = false;
+                        focus = firstVisible + i;
+                        activate();
+                        return;
+                    }
+                }
+            }
+        });
+        addMouseWheelListener(event -> {
+            if (overlay != null) {
+                overlay.wheel(event.getWheelRotation());
+                afterInput();
+            } else if (event.getWheelRotation() != 0) {
+                navigate(Integer.signum(event.getWheelRotation()), 0);
+            }
+        });
+    }
+
+    /** Opens the main window with a menu filling it; {@code console} means full screen, undecorated. */
+    public static MenuView open(Config config, InputRouter router, boolean console) {
+        var view = new MenuView(config);
+        var frame = new JFrame("WII-UU");
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setContentPane(view);
+        frame.setUndecorated(console);
+        if (console) {
+            if (frame.getGraphicsConfiguration() != null) frame.setBounds(frame.getGraphicsConfiguration().getBounds());
+            frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+        } else {
+            frame.setMinimumSize(new Dimension(960, 540));
+            frame.pack();
+            frame.setLocationRelativeTo(null);
+        }
+        router.setMenu(view);
+        frame.setVisible(true);
+        view.requestFocusInWindow();
+        return view;
+    }
+
+    /** Shows {@code next} over the menu until it says it is done. */
+    void open(Overlay next) {
+        overlay = next;
+        animation.start();
+        repaint();
+    }
+
+    Overlay overlay() {
+        return overlay;
+    }
+
+    private void afterInput() {
+        tick();
+    }
+
+    /** Closes the overlay once it is done, and stops repainting when nothing moves. */
+    private void tick() {
+        if (overlay != null && !overlay.open()) {
+            overlay = null;
+            requestFocusInWindow();
+        }
+        if (overlay == null || !overlay.animating()) animation.stop();
+        if (overlay != null && overlay.animating() && !animation.isRunning()) animation.start();
+        repaint();
+    }
+
+    /** The tiles of the row, built anew each time the menu's content changes. */
+    List<Tile> tiles() {
+        return List.copyOf(tiles);
+    }
+
+    @Override public void navigate(int dx, int dy) {
+        if (overlay != null) {
+            overlay.navigate(dx, dy);
+            afterInput();
+            return;
+        }
+        if (dy != 0) {
+            boolean icons = dy < 0;
+            if (icons == onIcons || (!icons && tiles.isEmpty())) {
+                Sfx.bump();
+                return;
+            }
+            onIcons = icons;
+            focus = icons ? ICONS.length - 1 : Math.min(firstVisible, tiles.size() - 1);
+        } else {
+            int count = onIcons ? ICONS.length : tiles.size();
+            int next = focus + Integer.signum(dx);
+            if (next < 0 || next >= count) {
+                Sfx.bump();
+                return;
+            }
+            focus = next;
+        }
+        Sfx.move();
+        repaint();
+    }
+
+    @Override public void activate() {
+        if (overlay != null) {
+            overlay.activate();
+            afterInput();
+            return;
+        }
+        if (onIcons) {
+            Sfx.select();
+            switch (ICONS[focus]) {
+                case GAMEPAD -> toggleGamepadInfo();
+                case SETTINGS -> settings();
+                case REFRESH -> refresh();
+                case POWER -> SwingUtilities.getWindowAncestor(this).dispose();
+            }
+        } else if (focus < tiles.size()) {
+            Sfx.select();
+            tiles.get(focus).action().run();
+        }
+        repaint();
+    }
+
+    @Override public void back() {
+        if (overlay != null) {
+            overlay.back();
+            afterInput();
+        } else if (gamepadInfo) {
+            toggleGamepadInfo();
+        } else {
+            Sfx.bump();
+        }
+    }
+
+    @Override public void page(int delta) {
+        if (overlay != null) {
+            overlay.page(delta);
+            afterInput();
+            return;
+        }
+        if (onIcons || tiles.isEmpty()) return;
+        int visible = Math.max(1, tileBounds.size());
+        focus = Math.max(0, Math.min(tiles.size() - 1, focus + Integer.signum(delta) * visible));
+        Sfx.move();
+        repaint();
+    }
+
+    @Override public void toggleGamepadInfo() {
+        gamepadInfo = !gamepadInfo;
+        repaint();
+    }
+
+    /** Reads the menu's content again. */
+    @Override public void refresh() {
+        repaint();
+    }
+
+    /** Opens the settings. */
+    private void settings() {
+        Sfx.bump();
+    }
+
+    @Override public boolean pressed(int pad, PadButton button, boolean down) {
+        if (overlay != null) {
+            boolean used = overlay.pressed(button, down);
+            if (used) afterInput();
+            return used;
+        }
+        return false;
+    }
+
+    @Override protected void paintComponent(Graphics graphics) {
+        super.paintComponent(graphics);
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            paintMenu(g, getWidth(), getHeight());
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /** Paints the whole menu, and the overlay over it; also used to paint into an image. */
+    void paintMenu(Graphics2D g, int width, int height) {
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        if (background == null || background.getWidth() != width || background.getHeight() != height)
+            background = MenuPainter.background(width, height, colours);
+        g.drawImage(background, 0, 0, null);
+        float unit = Math.max(0.6f, Math.min(width / 1280f, height / 720f));
+
+        g.setColor(TEXT);
+        g.setFont(font(Font.BOLD, 30 * unit));
+        g.drawString("WII-UU", 40 * unit, 58 * unit);
+        g.setColor(TEXT_DIM);
+        g.setFont(font(Font.PLAIN, 20 * unit));
+        g.drawString(player, 170 * unit, 56 * unit);
+        int size = Math.round(44 * unit);
+        for (int i = 0; i < ICONS.length; i++) {
+            var bounds = new Rectangle(width - Math.round((40 + (ICONS.length - i) * 58) * unit), Math.round(22 * unit), size, size);
+            iconBounds[i] = bounds;
+            boolean focused = overlay == null && onIcons && focus == i;
+            g.setColor(focused ? ACCENT : colours.get("button"));
+            g.fillOval(bounds.x, bounds.y, bounds.width, bounds.height);
+            MenuPainter.icon(g, ICONS[i], new Rectangle(bounds.x + size / 4, bounds.y + size / 4, size / 2, size / 2),
+                    focused ? Color.WHITE : colours.get("icon"));
+        }
+
+        paintTiles(g, width, height, unit);
+        g.setColor(TEXT_DIM);
+        g.setFont(font(Font.PLAIN, 14 * unit));
+        String hint = "D-pad / arrows move  ·  A / Enter choose  ·  L / R page";
+        g.drawString(hint, (width - g.getFontMetrics().stringWidth(hint)) / 2f, height - 20 * unit);
+
+        if (gamepadInfo) paintGamepadInfo(g, width, height, unit);
+        if (overlay != null) overlay.paint(g, width, height);
+    }
+
+    private void paintTiles(Graphics2D g, int width, int height, float unit) {
+        tileBounds.clear();
+        if (tiles.isEmpty()) {
+            g.setColor(TEXT_DIM);
+            g.setFont(font(Font.PLAIN, 20 * unit));
+            String empty = "Nothing here yet";
+            g.drawString(empty, (width - g.getFontMetrics().stringWidth(empty)) / 2f, height / 2f);
+            return;
+        }
+        int tileWidth = Math.round(220 * unit), tileHeight = Math.round(260 * unit), gap = Math.round(24 * unit);
+        int visible = Math.max(1, (width - 2 * gap) / (tileWidth + gap));
+        if (!onIcons) {
+            if (focus < firstVisible) firstVisible = focus;
+            if (focus >= firstVisible + visible) firstVisible = focus - visible + 1;
+        }
+        firstVisible = Math.max(0, Math.min(firstVisible, Math.max(0, tiles.size() - visible)));
+        int shown = Math.min(visible, tiles.size() - firstVisible);
+        int x = (width - shown * tileWidth - (shown - 1) * gap) / 2, y = (height - tileHeight) / 2;
+        for (int i = 0; i < shown; i++) {
+            Tile tile = tiles.get(firstVisible + i);
+            var bounds = new Rectangle(x + i * (tileWidth + gap), y, tileWidth, tileHeight);
+            tileBounds.add(bounds);
+            boolean focused = overlay == null && !onIcons && focus == firstVisible + i;
+            var shape = new RoundRectangle2D.Float(bounds.x, bounds.y, bounds.width, bounds.height, 28 * unit, 28 * unit);
+            MenuPainter.shadow(g, shape, Math.round(12 * unit), colours.get("shadow"), 2);
+            g.setColor(CARD);
+            g.fill(shape);
+            g.setStroke(new BasicStroke(focused ? 4 * unit : 1.5f * unit));
+            g.setColor(focused ? ACCENT : colours.get("outline"));
+            g.draw(shape);
+            g.setColor(TEXT);
+            g.setFont(font(Font.BOLD, 19 * unit));
+            drawCentred(g, tile.title(), bounds, bounds.y + bounds.height - 52 * unit);
+            g.setColor(TEXT_DIM);
+            g.setFont(font(Font.PLAIN, 14 * unit));
+            drawCentred(g, tile.detail(), bounds, bounds.y + bounds.height - 26 * unit);
+        }
+    }
+
+    private static void drawCentred(Graphics2D g, String text, Rectangle bounds, float y) {
+        var metrics = g.getFontMetrics();
+        String shown = text;
+        while (shown.length() > 1 && metrics.stringWidth(shown + "…") > bounds.width - 20) shown = shown.substring(0, shown.length() - 1);
+        if (!shown.equals(text)) shown += "…";
+        g.drawString(shown, bounds.x + (bounds.width - metrics.stringWidth(shown)) / 2f, y);
+    }
+
+    private void paintGamepadInfo(Graphics2D g, int width, int height, float unit) {
+        g.setColor(colours.get("dim"));
+        g.fillRect(0, 0, width, height);
+        MenuPainter.gamepad(g, width / 2f - 200 * unit, height / 2f - 170 * unit, 400 * unit, 240 * unit, ACCENT);
+        g.setColor(TEXT);
+        g.setFont(font(Font.PLAIN, 18 * unit));
+        String[] lines = {"D-pad or stick: move", "A: choose  ·  B: back", "L / R: page  ·  HOME: close a screen"};
+        for (int i = 0; i < lines.length; i++)
+            g.drawString(lines[i], (width - g.getFontMetrics().stringWidth(lines[i])) / 2f, height / 2f + (110 + 30 * i) * unit);
+    }
+}

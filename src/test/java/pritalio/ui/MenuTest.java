@@ -1,0 +1,111 @@
+package pritalio.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pritalio.core.Config;
+import pritalio.input.InputRouter;
+import pritalio.input.PadButton;
+
+/** The picker and the menu, driven as the program drives them, headless. */
+class MenuTest {
+  @TempDir Path home;
+
+  private static void settle() throws Exception {
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  @Test void thePickerChoosesTheSecondProfileThroughTheRouter() throws Exception {
+    var router = new InputRouter();
+    var chosen = new AtomicReference<String>();
+    var quit = new AtomicReference<Boolean>(false);
+    var profiles = List.of(new Config.Users.Profile("anna", "Anna"), new Config.Users.Profile("ben", "Ben"));
+    var picker = new UserSelectScreen(profiles, chosen::set, () -> quit.set(true));
+    router.setMenu(picker);
+    router.button(0, PadButton.RIGHT, true);
+    router.button(0, PadButton.RIGHT, false);
+    router.stick(0, 0, 0.9f, 0f);   // wraps round to Anna
+    router.stick(0, 0, 0.95f, 0f);  // still held: no second move
+    router.stick(0, 0, 0f, 0f);
+    router.stick(0, 0, -0.8f, 0f);  // back to Ben
+    settle();
+    assertEquals(1, picker.selectedIndex());
+    router.button(0, PadButton.A, true);
+    settle();
+    assertEquals("ben", chosen.get());
+    assertEquals(false, quit.get());
+  }
+
+  @Test void homeOnThePickerQuits() throws Exception {
+    var router = new InputRouter();
+    var quit = new AtomicReference<Boolean>(false);
+    var picker = new UserSelectScreen(Config.Users.list(home), id -> { }, () -> quit.set(true));
+    router.setMenu(picker);
+    router.button(0, PadButton.HOME, true);
+    settle();
+    assertTrue(quit.get());
+  }
+
+  /** An overlay that records its input and closes on back. */
+  private static final class Recorder implements MenuView.Overlay {
+    final List<String> seen = new ArrayList<>();
+    boolean open = true;
+
+    @Override public void paint(Graphics2D g, int width, int height) {
+      g.setColor(Color.MAGENTA);
+      g.fillRect(0, 0, 10, 10);
+    }
+
+    @Override public boolean open() { return open; }
+
+    @Override public void keyPressed(KeyEvent event) { seen.add("key " + event.getKeyCode()); }
+
+    @Override public void navigate(int dx, int dy) { seen.add("navigate " + dx + "," + dy); }
+
+    @Override public void back() { open = false; }
+  }
+
+  @Test void theMenuHostsAnOverlayUntilItCloses() throws Exception {
+    var view = new MenuView(new Config(home));
+    var router = new InputRouter();
+    router.setMenu(view);
+    var overlay = new Recorder();
+    SwingUtilities.invokeAndWait(() -> {
+      view.setSize(1280, 720);
+      view.open(overlay);
+      var key = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_Q, 'q');
+      for (var listener : view.getKeyListeners()) listener.keyPressed(key);
+    });
+    router.button(0, PadButton.DOWN, true);
+    settle();
+    assertEquals(List.of("key 81", "navigate 0,1"), overlay.seen);
+    var image = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+    view.paintMenu(image.createGraphics(), 1280, 720);
+    assertEquals(Color.MAGENTA.getRGB(), image.getRGB(5, 5));
+
+    router.button(0, PadButton.B, true);
+    settle();
+    assertNull(view.overlay());
+    view.paintMenu(image.createGraphics(), 1280, 720);
+    assertTrue(image.getRGB(5, 5) != Color.MAGENTA.getRGB());
+    var again = new Recorder();
+    SwingUtilities.invokeAndWait(() -> view.open(again));
+    assertSame(again, view.overlay());
+  }
+}
