@@ -2,10 +2,13 @@ package pritalio.input;
 
 import javax.swing.SwingUtilities;
 
+import pritalio.core.Choccy;
+
 /**
  * Turns controller input into menu actions. The d-pad (or a stick pushed past half way) navigates,
  * A activates, B goes back, L and R page, and every button is offered to the menu first through
- * {@link MenuActions#pressed}. The menu is called on the Swing thread.
+ * {@link MenuActions#pressed}. The menu is called on the Swing thread. While a game runs, buttons
+ * and sticks go to its session instead, all but HOME, which the menu still gets.
  */
 public final class InputRouter implements PadSink {
     /** What a menu screen does with controller input. */
@@ -27,6 +30,8 @@ public final class InputRouter implements PadSink {
     }
 
     private volatile MenuActions menu;
+    private volatile Choccy.Session game;
+    private volatile String gameSystem;
     /** Per pad, the direction its left stick the stick was last pushed in, so a held push moves once. */
     private final int[] tilt = new int[8];
 
@@ -35,7 +40,18 @@ public final class InputRouter implements PadSink {
         this.menu = menu;
     }
 
+    /** The running game that gets the controllers, and its system id; null when none runs. */
+    public void setGame(Choccy.Session session, String system) {
+        gameSystem = system;
+        game = session;
+    }
+
     @Override public void button(int pad, PadButton b, boolean down) {
+        Choccy.Session session = game;
+        if (session != null && b != PadButton.HOME) {
+            session.button(pad, b, down);
+            return;
+        }
         MenuActions target = menu;
         if (target == null) return;
         SwingUtilities.invokeLater(() -> {
@@ -55,6 +71,12 @@ public final class InputRouter implements PadSink {
     }
 
     @Override public void stick(int pad, int stickIndex, float nx, float ny) {
+        Choccy.Session session = game;
+        if (session != null) {
+            if (stickIndex == 0 && Choccy.stickIsDpad(gameSystem)) session.stickAsDpad(pad, nx, ny);
+            else session.stick(pad, stickIndex, nx, ny);
+            return;
+        }
         if (pad < 0 || pad >= tilt.length || stickIndex != 0) return;
         int direction = Math.abs(nx) > Math.abs(ny)
                 ? (nx > 0.5f ? 1 : nx < -0.5f ? 2 : 0) : (ny > 0.5f ? 3 : ny < -0.5f ? 4 : 0);
@@ -67,6 +89,8 @@ public final class InputRouter implements PadSink {
     }
 
     @Override public void releaseAll(int pad) {
+        Choccy.Session session = game;
+        if (session != null) for (PadButton b : PadButton.values()) session.button(pad, b, false);
         if (pad >= 0 && pad < tilt.length) tilt[pad] = 0;
     }
 }

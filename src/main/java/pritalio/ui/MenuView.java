@@ -24,6 +24,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import pritalio.core.Config;
+import pritalio.core.Library;
+import pritalio.engine.CoreManagerPanel;
 import pritalio.input.InputRouter;
 import pritalio.input.PadButton;
 
@@ -84,6 +86,8 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
 
         default void keyPressed(KeyEvent event) { }
 
+        default void keyReleased(KeyEvent event) { }
+
         default void keyTyped(char character) { }
 
         default void click(int x, int y, int clicks) { }
@@ -100,6 +104,8 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
     private static final MenuPainter.Icon[] ICONS = MenuPainter.Icon.values();
 
     private final Config config;
+    private final InputRouter router;
+    private final Library library;
     /** The name of the profile playing. */
     private final String player;
     private final List<Tile> tiles = new ArrayList<>();
@@ -113,9 +119,18 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
     private boolean onIcons;
     private int firstVisible;
     private boolean gamepadInfo;
+    private String toast;
+    private long toastUntil;
+    private final Timer toastTimer = new Timer(4000, event -> repaint());
 
-    public MenuView(Config config) {
+    public MenuView(Config config, InputRouter router) {
         this.config = config;
+        this.router = router;
+        library = new Library(config);
+        library.rescan();
+        rebuildTiles();
+        library.onChange(() -> SwingUtilities.invokeLater(this::rebuildTiles));
+        toastTimer.setRepeats(false);
         String id = config.userHome().getFileName().toString();
         player = Config.Users.list(config.home()).stream().filter(p -> p.id().equals(id))
                 .map(Config.Users.Profile::name).findFirst().orElse(id);
@@ -142,6 +157,10 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
                     case KeyEvent.VK_F5 -> refresh();
                     default -> { }
                 }
+            }
+
+            @Override public void keyReleased(KeyEvent event) {
+                if (overlay != null) overlay.keyReleased(event);
             }
 
             @Override public void keyTyped(KeyEvent event) {
@@ -189,7 +208,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
 
     /** Opens the main window with a menu filling it; {@code console} means full screen, undecorated. */
     public static MenuView open(Config config, InputRouter router, boolean console) {
-        var view = new MenuView(config);
+        var view = new MenuView(config, router);
         var frame = new JFrame("WII-UU");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setContentPane(view);
@@ -234,7 +253,26 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
         repaint();
     }
 
-    /** The tiles of the row, built anew each time the menu's content changes. */
+    /** Shows a message at the bottom of the menu for a few seconds. */
+    void toast(String message) {
+        toast = message;
+        toastUntil = System.currentTimeMillis() + 4000;
+        toastTimer.restart();
+        repaint();
+    }
+
+    /** A tile for each game of the library. */
+    private void rebuildTiles() {
+        tiles.clear();
+        for (var games : library.snapshot().games().values()) {
+            for (var game : games) {
+                tiles.add(new Tile(game.name(), game.system().name(), () -> GameScreen.play(this, config, router, game)));
+            }
+        }
+        focus = Math.min(focus, onIcons ? focus : Math.max(0, tiles.size() - 1));
+        repaint();
+    }
+
     List<Tile> tiles() {
         return List.copyOf(tiles);
     }
@@ -316,14 +354,14 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
         repaint();
     }
 
-    /** Reads the menu's content again. */
+    /** Scans the library again. */
     @Override public void refresh() {
-        repaint();
+        library.rescanAsync();
     }
 
-    /** Opens the settings. */
+    /** Opens the settings: the Choccy Milk cores. */
     private void settings() {
-        Sfx.bump();
+        CoreManagerPanel.open(this, config, () -> overlay instanceof GameScreen);
     }
 
     @Override public boolean pressed(int pad, PadButton button, boolean down) {
@@ -379,6 +417,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
 
         if (gamepadInfo) paintGamepadInfo(g, width, height, unit);
         if (overlay != null) overlay.paint(g, width, height);
+        if (toast != null && System.currentTimeMillis() < toastUntil) paintToast(g, width, height, unit);
     }
 
     private void paintTiles(Graphics2D g, int width, int height, float unit) {
@@ -426,6 +465,16 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
         while (shown.length() > 1 && metrics.stringWidth(shown + "…") > bounds.width - 20) shown = shown.substring(0, shown.length() - 1);
         if (!shown.equals(text)) shown += "…";
         g.drawString(shown, bounds.x + (bounds.width - metrics.stringWidth(shown)) / 2f, y);
+    }
+
+    private void paintToast(Graphics2D g, int width, int height, float unit) {
+        g.setFont(font(Font.BOLD, 17 * unit));
+        int w = Math.min(width - 40, g.getFontMetrics().stringWidth(toast) + Math.round(40 * unit));
+        var bounds = new Rectangle((width - w) / 2, height - Math.round(110 * unit), w, Math.round(46 * unit));
+        g.setColor(colours.get("toast"));
+        g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, bounds.height, bounds.height);
+        g.setColor(Color.WHITE);
+        drawCentred(g, toast, bounds, bounds.y + bounds.height * 0.64f);
     }
 
     private void paintGamepadInfo(Graphics2D g, int width, int height, float unit) {

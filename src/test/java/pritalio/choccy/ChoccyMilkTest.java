@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,7 +11,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,22 +23,13 @@ import pritalio.input.PadButton;
 class ChoccyMilkTest {
   @TempDir Path dir;
 
-  /** Debian's gambatte core, which .ci/run unpacks into target/libretro-gambatte. */
-  static Path gambatte() throws IOException {
-    try (Stream<Path> files = Files.walk(Path.of("target", "libretro-gambatte"))) {
-      return files.filter(f -> f.getFileName().toString().equals("gambatte_libretro.so")).findFirst()
-          .orElseThrow(() -> new IOException("gambatte_libretro.so is missing: run .ci/run's install step"))
-          .toAbsolutePath();
-    }
-  }
-
   @Test void playsSavesAndUnlocksThroughARealCore() throws Exception {
     Path rom = GbRom.write(dir.resolve("roms/test.gb"));
     Path saves = dir.resolve("saves");
     var sizes = new LinkedBlockingQueue<String>();
     var notices = new LinkedBlockingQueue<String>();
     var unlocked = new LinkedBlockingQueue<Integer>();
-    var session = Choccy.play(gambatte(), rom, saves, dir.resolve("system"), Map.of(),
+    var session = Choccy.play(GbRom.gambatte(), rom, saves, dir.resolve("system"), Map.of(),
         (rgb, width, height, aspect) -> sizes.offer(width + "x" + height), dir.resolve("core.log"));
     session.onNotice(notices::offer);
     session.onAchievement(unlocked::offer);

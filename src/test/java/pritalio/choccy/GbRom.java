@@ -3,6 +3,7 @@ package pritalio.choccy;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 /**
  * Builds a 32 KiB Game Boy ROM with an MBC1 cartridge, 8 KiB of battery RAM and valid header
@@ -59,6 +60,15 @@ public final class GbRom {
     rom[0x14E] = (byte)(sum >> 8);
     rom[0x14F] = (byte)sum;
     return rom;
+  }
+
+  /** Debian's gambatte core, which .ci/install unpacks into target/libretro-gambatte. */
+  public static Path gambatte() throws IOException {
+    try (Stream<Path> files = Files.walk(Path.of("target", "libretro-gambatte"))) {
+      return files.filter(f -> f.getFileName().toString().equals("gambatte_libretro.so")).findFirst()
+          .orElseThrow(() -> new IOException("gambatte_libretro.so is missing: run .ci/install"))
+          .toAbsolutePath();
+    }
   }
 
   public static Path write(Path file) throws IOException {

@@ -82,7 +82,7 @@ class MenuTest {
   }
 
   @Test void theMenuHostsAnOverlayUntilItCloses() throws Exception {
-    var view = new MenuView(new Config(home));
+    var view = new MenuView(new Config(home), new InputRouter());
     var router = new InputRouter();
     router.setMenu(view);
     var overlay = new Recorder();

@@ -1,0 +1,77 @@
+package pritalio.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pritalio.choccy.GbRom;
+import pritalio.core.Config;
+import pritalio.input.InputRouter;
+import pritalio.input.PadButton;
+
+/** A game tile's launch, as the menu runs it: the core, the game view, the keys, HOME back to the menu. */
+class GameScreenTest {
+  @TempDir Path home;
+
+  private static <T> T onSwing(java.util.concurrent.Callable<T> task) throws Exception {
+    var result = new java.util.concurrent.atomic.AtomicReference<T>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(task.call());
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    return result.get();
+  }
+
+  private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    for (int i = 0; !onSwing(condition); i++) {
+      if (i > 600) throw new AssertionError("timed out");
+      Thread.sleep(50);
+    }
+  }
+
+  @Test void aGameTilePlaysAndHomeReturnsToTheMenu() throws Exception {
+    GbRom.write(home.resolve("roms/gb/Test.gb"));
+    Files.createDirectories(home.resolve("choccy/cores"));
+    Files.copy(GbRom.gambatte(), home.resolve("choccy/cores/gambatte_libretro.so"));
+    var config = new Config(home);
+    var router = new InputRouter();
+    var view = onSwing(() -> new MenuView(config, router));
+    router.setMenu(view);
+    assertEquals("Test", view.tiles().get(0).title());
+    SwingUtilities.invokeAndWait(() -> view.activate());
+    waitFor(() -> view.overlay() instanceof GameScreen game && game.session().receivedFrame());
+    var game = onSwing(() -> (GameScreen) view.overlay());
+
+    SwingUtilities.invokeAndWait(() -> {
+      var key = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED);
+      for (var listener : view.getKeyListeners()) listener.keyPressed(key);
+    });
+    Path state = config.userHome().resolve("saves/gb/Test.state");
+    waitFor(() -> Files.isRegularFile(state));
+
+    // Once the intro has gone, the 10:9 picture stands in the middle of a 4:3 view, black beside it.
+    Thread.sleep(MilkIntro.LENGTH);
+    var image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(() -> view.paintMenu(image.createGraphics(), 640, 480));
+    assertEquals(0, image.getRGB(45, 240) & 0xFFFFFF);
+    assertTrue((image.getRGB(320, 20) & 0xFFFFFF) != 0);
+
+    router.button(0, PadButton.HOME, true);
+    waitFor(() -> view.overlay() == null);
+    assertTrue(!game.session().process().isAlive());
+    assertNull(onSwing(view::overlay));
+  }
+}
