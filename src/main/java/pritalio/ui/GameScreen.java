@@ -19,6 +19,7 @@ import pritalio.core.Choccy;
 import pritalio.core.Config;
 import pritalio.core.CoreManager;
 import pritalio.core.Game;
+import pritalio.core.RaConnect;
 import pritalio.input.ChoccyKeys;
 import pritalio.input.InputRouter;
 import pritalio.input.PadButton;
@@ -26,7 +27,8 @@ import pritalio.input.PadButton;
 /**
  * A game playing through Choccy Milk, shown over the menu: its frames at the core's aspect,
  * MilkIntro with the startup step until the first frame, and the session's notices. Keys go
- * through ChoccyKeys; HOME or the quit key ends the game.
+ * through ChoccyKeys; HOME or the quit key ends the game. With RetroAchievements on, the game's
+ * set is armed and each unlock awarded.
  */
 final class GameScreen implements Choccy.Screen, MenuView.Overlay {
     private final MenuView view;
@@ -85,12 +87,51 @@ final class GameScreen implements Choccy.Screen, MenuView.Overlay {
                     return;
                 }
                 screen.session.onNotice(screen::notice);
+                var ra = new RaConnect(config, "WII-UU");
+                if (ra.enabled()) screen.achievements(ra);
                 router.setGame(screen.session, system);
                 view.open(screen);
             });
         }, "game-launch");
         launch.setDaemon(true);
         launch.start();
+    }
+
+    /** Signs in and loads the game's set off the Swing thread, then arms what is still locked. */
+    private void achievements(RaConnect ra) {
+        Thread load = new Thread(() -> {
+            try {
+                RaConnect.GameSet set = ra.load(game);
+                if (set == null) {
+                    notice("RetroAchievements has no achievements for this game");
+                } else if (set.warning() != null) {
+                    notice(set.warning());
+                } else {
+                    session.onAchievement(id -> award(ra, set, id));
+                    session.achievements(set.console() != 0 ? set.console() : game.system().raConsole(), set.locked());
+                    notice(set.title() + ": " + set.locked().size() + " of " + set.achievements().size()
+                            + " achievements to earn (" + set.points() + " points)");
+                }
+            } catch (IOException error) {
+                notice("Achievements are off: " + error.getMessage());
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+            }
+        }, "achievements");
+        load.setDaemon(true);
+        load.start();
+    }
+
+    /** Tells RetroAchievements of an unlock, then the player. */
+    private void award(RaConnect ra, RaConnect.GameSet set, int id) {
+        String title = set.achievements().stream().filter(a -> a.id() == id).findFirst()
+                .map(a -> a.title() + " (" + a.points() + " points)").orElse("Achievement " + id);
+        Thread award = new Thread(() -> {
+            String refused = ra.award(id, set.hash());
+            notice(refused == null ? "Achievement unlocked: " + title : title + " wasn't recorded: " + refused);
+        }, "achievement-award");
+        award.setDaemon(true);
+        award.start();
     }
 
     Choccy.Session session() {

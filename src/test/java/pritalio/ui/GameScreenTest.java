@@ -74,4 +74,31 @@ class GameScreenTest {
     assertTrue(!game.session().process().isAlive());
     assertNull(onSwing(view::overlay));
   }
+
+  @Test void achievementsAreArmedAtLaunchAndAnUnlockIsAwarded() throws Exception {
+    Path rom = GbRom.write(home.resolve("roms/gb/Test.gb"));
+    Files.createDirectories(home.resolve("choccy/cores"));
+    Files.copy(GbRom.gambatte(), home.resolve("choccy/cores/gambatte_libretro.so"));
+    var config = new Config(home);
+    config.set("ra.user", "ann");
+    config.set("ra.password", "secret");
+    var router = new InputRouter();
+    var view = onSwing(() -> new MenuView(config, router));
+    router.setMenu(view);
+    String md5 = pritalio.core.RaHash.md5(Files.readAllBytes(rom));
+    try (var stub = new pritalio.core.RaStub(home, 1, md5)) {
+      SwingUtilities.invokeAndWait(view::activate);
+      waitFor(() -> view.overlay() instanceof GameScreen game && game.session().receivedFrame());
+      // A pressed and released until the armed set sees it and the stand-in holds the unlock.
+      for (int i = 0; i < 60 && !stub.unlocks().contains(7); i++) {
+        router.button(0, PadButton.A, true);
+        Thread.sleep(150);
+        router.button(0, PadButton.A, false);
+        Thread.sleep(150);
+      }
+      assertEquals(java.util.List.of(8, 7), stub.unlocks());
+      router.button(0, PadButton.HOME, true);
+      waitFor(() -> view.overlay() == null);
+    }
+  }
 }
