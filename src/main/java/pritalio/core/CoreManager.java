@@ -123,7 +123,7 @@ public final class CoreManager {
             }
             throw new IOException(url + " holds no " + target.getFileName());
         } catch (IOException | IllegalArgumentException error) {
-            System.err.println("[cores] " + coreId + ": " + error.getMessage());
+            System.err.println("[cores] " + coreId + ": " + error);
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt();
         }

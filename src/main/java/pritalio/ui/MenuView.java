@@ -113,6 +113,8 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
     private final Rectangle[] iconBounds = new Rectangle[ICONS.length];
     private final Timer animation = new Timer(16, event -> tick());
     private Overlay overlay;
+    /** The migration being shown, until endMigration. */
+    private MigrationPanel.Playback migration;
     private BufferedImage background;
     /** The focused tile, or, when onIcons, the focused icon. */
     private int focus;
@@ -230,6 +232,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
     /** Shows {@code next} over the menu until it says it is done. */
     void open(Overlay next) {
         overlay = next;
+        requestFocusInWindow();
         animation.start();
         repaint();
     }
@@ -269,8 +272,53 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
                 tiles.add(new Tile(game.name(), game.system().name(), () -> GameScreen.play(this, config, router, game)));
             }
         }
+        tiles.add(new Tile("Move data", "To a drive or a computer", () -> MigrationPanel.open(this, config)));
         focus = Math.min(focus, onIcons ? focus : Math.max(0, tiles.size() - 1));
         repaint();
+    }
+
+    /** Shows a migration's playback over the menu until it ends. */
+    void startMigration(MigrationPanel.Playback playback) {
+        migration = playback;
+        open(new Overlay() {
+            @Override public void paint(Graphics2D g, int width, int height) { playback.paint(g, width, height); }
+
+            @Override public boolean open() {
+                if (migration == playback && playback.finished()) endMigration(playback, playback.result());
+                return migration == playback;
+            }
+
+            @Override public boolean animating() { return true; }
+
+            @Override public void activate() { playback.confirm(MenuView.this); }
+
+            @Override public void back() { playback.back(MenuView.this); }
+
+            @Override public void click(int x, int y, int clicks) { playback.click(MenuView.this, x, y); }
+        });
+    }
+
+    /**
+     * Ends a migration with a message, or none. When it moved the data, the menu starts again on
+     * the new home.
+     */
+    void endMigration(MigrationPanel.Playback playback, String message) {
+        if (migration != playback) return;
+        migration = null;
+        tick();
+        var home = Config.locate();
+        if (!home.equals(config.home()) && SwingUtilities.getWindowAncestor(this) instanceof JFrame frame) {
+            var moved = new Config(home);
+            moved.selectUser(config.userHome().getFileName().toString());
+            var next = new MenuView(moved, router);
+            frame.setContentPane(next);
+            frame.revalidate();
+            router.setMenu(next);
+            next.requestFocusInWindow();
+            if (message != null) next.toast(message);
+        } else if (message != null) {
+            toast(message);
+        }
     }
 
     List<Tile> tiles() {
@@ -416,7 +464,11 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
         g.drawString(hint, (width - g.getFontMetrics().stringWidth(hint)) / 2f, height - 20 * unit);
 
         if (gamepadInfo) paintGamepadInfo(g, width, height, unit);
-        if (overlay != null) overlay.paint(g, width, height);
+        if (overlay != null) {
+            Graphics2D layer = (Graphics2D) g.create();
+            overlay.paint(layer, width, height);
+            layer.dispose();
+        }
         if (toast != null && System.currentTimeMillis() < toastUntil) paintToast(g, width, height, unit);
     }
 

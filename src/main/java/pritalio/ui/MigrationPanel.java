@@ -160,7 +160,7 @@ final class MigrationPanel {
     String result() {
       if (preview) return null;
       if (invitation != null) return "Data sent. Check the receiving computer.";
-      return "Data is ready. Quit and reopen WII-UU to use the new location. The original files are kept.";
+      return "Data is ready, and WII-UU now uses the new location. The original files are kept.";
     }
 
     GamepadServer.Idle gamepadState() {

@@ -108,4 +108,24 @@ class MenuTest {
     SwingUtilities.invokeAndWait(() -> view.open(again));
     assertSame(again, view.overlay());
   }
+
+  @Test void aMigrationPlaysOverTheMenuUntilItIsConfirmed() throws Exception {
+    var view = new MenuView(new Config(home), new InputRouter());
+    var playback = new MigrationPanel.Playback(false, false);
+    SwingUtilities.invokeAndWait(() -> {
+      view.setSize(1280, 720);
+      view.startMigration(playback);
+      playback.start();
+      view.activate();
+    });
+    assertTrue(view.overlay() != null, "a running move can't be confirmed away");
+    var image = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+    view.paintMenu(image.createGraphics(), 1280, 720);
+    assertEquals(0x101C29, image.getRGB(2, 2) & 0xFFFFFF, "the playback covers the menu");
+    SwingUtilities.invokeAndWait(() -> {
+      playback.complete();
+      view.activate();
+    });
+    assertNull(view.overlay());
+  }
 }
