@@ -1,6 +1,8 @@
 package pritalio.core;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,7 +58,9 @@ public final class Library {
                         var name = file.getFileName().toString();
                         int dot = name.lastIndexOf('.');
                         if (dot <= 0 || !system.extensions().contains(name.substring(dot + 1).toLowerCase(Locale.ROOT))) continue;
-                        found.add(new Game(system, name, name.substring(0, dot), file));
+                        // The id goes into URLs as it is, so it is the file name percent-encoded.
+                        var id = URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+                        found.add(new Game(system, id, name.substring(0, dot), file));
                     }
                 } catch (IOException error) {
                     System.err.println("[library] " + dir + ": " + error.getMessage());

@@ -134,6 +134,10 @@ final class GameScreen implements Choccy.Screen, MenuView.Overlay {
         award.start();
     }
 
+    Game game() {
+        return game;
+    }
+
     Choccy.Session session() {
         return session;
     }

@@ -24,6 +24,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import pritalio.core.Config;
+import pritalio.core.Game;
+import pritalio.core.IntegrationApi;
 import pritalio.core.Library;
 import pritalio.engine.CoreManagerPanel;
 import pritalio.input.InputRouter;
@@ -34,7 +36,7 @@ import pritalio.input.PadButton;
  * info, settings, refresh and power) above it. It hosts one overlay at a time, hands it the input,
  * and keeps repainting while the overlay animates.
  */
-public final class MenuView extends JPanel implements InputRouter.MenuActions {
+public final class MenuView extends JPanel implements InputRouter.MenuActions, IntegrationApi.Controls {
     static boolean dark;
     static Color TEXT, TEXT_DIM, ACCENT, CARD;
     private static Map<String, Color> colours;
@@ -319,6 +321,26 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions {
         } else if (message != null) {
             toast(message);
         }
+    }
+
+    public Library library() {
+        return library;
+    }
+
+    /** The game being played, or null. */
+    @Override public Game current() {
+        return overlay instanceof GameScreen game ? game.game() : null;
+    }
+
+    /** Starts a game as its tile does, unless one is running. */
+    @Override public boolean launch(Game game) {
+        if (current() != null) return false;
+        GameScreen.play(this, config, router, game);
+        return true;
+    }
+
+    @Override public void stop() {
+        if (overlay instanceof GameScreen game) game.session().quit();
     }
 
     List<Tile> tiles() {

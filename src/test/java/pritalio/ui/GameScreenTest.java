@@ -101,4 +101,41 @@ class GameScreenTest {
       waitFor(() -> view.overlay() == null);
     }
   }
+
+  @Test void theIntegrationApiListsLaunchesAndStopsAGame() throws Exception {
+    GbRom.write(home.resolve("roms/gb/My Game.gb"));
+    Files.createDirectories(home.resolve("choccy/cores"));
+    Files.copy(GbRom.gambatte(), home.resolve("choccy/cores/gambatte_libretro.so"));
+    String token = "ab".repeat(32);
+    Files.writeString(home.resolve("integration.token"), token + "\n");
+    var config = new Config(home);
+    int port;
+    try (var free = new java.net.ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    config.set("integration.wii-uu.port", Integer.toString(port));
+    var view = onSwing(() -> new MenuView(config, new InputRouter()));
+    // As the start joins them.
+    pritalio.core.IntegrationApi.start(config, "wii-uu", "1.0.0", view.library(), game -> true, view);
+    var http = java.net.http.HttpClient.newHttpClient();
+    java.util.function.BiFunction<String, String, java.net.http.HttpResponse<String>> call = (method, path) -> {
+      try {
+        return http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port + "/api/v1/" + path))
+            .header("Authorization", "Bearer " + token).method(method, java.net.http.HttpRequest.BodyPublishers.noBody()).build(),
+            java.net.http.HttpResponse.BodyHandlers.ofString());
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    };
+    assertEquals("{\"games\":[{\"system\":\"gb\",\"id\":\"My%20Game.gb\",\"name\":\"My Game\"}]}", call.apply("GET", "games").body());
+    var wrong = http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port + "/api/v1/games"))
+        .header("Authorization", "Bearer " + "cd".repeat(32)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+    assertEquals(401, wrong.statusCode());
+    assertEquals(202, call.apply("POST", "launch/gb/My%20Game.gb").statusCode());
+    waitFor(() -> view.overlay() instanceof GameScreen);
+    assertTrue(call.apply("GET", "status").body().contains("\"name\":\"My Game\""));
+    assertEquals(409, call.apply("POST", "launch/gb/My%20Game.gb").statusCode());
+    assertEquals(202, call.apply("POST", "stop").statusCode());
+    waitFor(() -> view.overlay() == null);
+  }
 }
