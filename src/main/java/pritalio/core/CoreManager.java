@@ -38,7 +38,8 @@ public final class CoreManager {
             Map.entry("n64", List.of("mupen64plus_next", "parallel_n64")),
             Map.entry("saturn", List.of("mednafen_saturn", "yabause")),
             Map.entry("psp", List.of("ppsspp")),
-            Map.entry("dreamcast", List.of("flycast")));
+            Map.entry("dreamcast", List.of("flycast")),
+            Map.entry("video", List.of("ffmpeg")));
 
     /** One core of a system's catalogue, and where it is installed (null when it isn't). */
     public record Entry(String id, Path installed) {

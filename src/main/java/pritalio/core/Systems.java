@@ -21,6 +21,7 @@ public final class Systems {
             new GameSystem("n64", "Nintendo 64", List.of("n64", "z64", "v64", "zip"), 2),
             new GameSystem("saturn", "Saturn", List.of("cue", "chd"), 39),
             new GameSystem("psp", "PlayStation Portable", List.of("iso", "cso", "pbp"), 41),
-            new GameSystem("dreamcast", "Dreamcast", List.of("gdi", "cdi", "chd"), 40));
+            new GameSystem("dreamcast", "Dreamcast", List.of("gdi", "cdi", "chd"), 40),
+            new GameSystem("video", "Videos", List.of("mp4", "mkv", "webm", "mov", "avi"), 0));
 
 }

@@ -204,6 +204,7 @@ final class GameScreen implements Choccy.Screen, MenuView.Overlay {
 
     @Override public void keyPressed(KeyEvent event) {
         key(event.getKeyCode(), true);
+        event.consume();
     }
 
     @Override public void keyReleased(KeyEvent event) {

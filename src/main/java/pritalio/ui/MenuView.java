@@ -27,6 +27,7 @@ import pritalio.core.Config;
 import pritalio.core.Game;
 import pritalio.core.IntegrationApi;
 import pritalio.core.Library;
+import pritalio.core.OpenBased;
 import pritalio.engine.CoreManagerPanel;
 import pritalio.input.InputRouter;
 import pritalio.input.PadButton;
@@ -75,6 +76,9 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         /** False once the overlay is done; polled as it repaints. */
         boolean open();
 
+        /** True while it hides the whole menu, which then isn't painted. */
+        default boolean covers() { return false; }
+
         /** True while it needs repainting on its own. */
         default boolean animating() { return false; }
 
@@ -86,6 +90,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
 
         default void page(int delta) { }
 
+        /** A key; one it consumes isn't also taken as a menu action. */
         default void keyPressed(KeyEvent event) { }
 
         default void keyReleased(KeyEvent event) { }
@@ -147,7 +152,8 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
                 if (overlay != null) {
                     overlay.keyPressed(event);
                     afterInput();
-                    return;
+                    // What the overlay leaves goes to it as the menu's own actions.
+                    if (event.isConsumed()) return;
                 }
                 switch (event.getKeyCode()) {
                     case KeyEvent.VK_UP -> navigate(0, -1);
@@ -274,9 +280,49 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
                 tiles.add(new Tile(game.name(), game.system().name(), () -> GameScreen.play(this, config, router, game)));
             }
         }
+        tiles.add(new Tile("Cinema", "Videos from OpenBased", this::cinema));
         tiles.add(new Tile("Move data", "To a drive or a computer", () -> MigrationPanel.open(this, config)));
         focus = Math.min(focus, onIcons ? focus : Math.max(0, tiles.size() - 1));
         repaint();
+    }
+
+    /** Opens the video browser; a chosen video is fetched, then played as a game is. */
+    private void cinema() {
+        OpenBased library = new OpenBased(config);
+        Cinema cinema = new Cinema(this, library, game -> {
+            toast("Fetching " + game.name() + "…");
+            Thread fetch = new Thread(() -> {
+                try {
+                    library.fetch(game);
+                    SwingUtilities.invokeLater(() -> GameScreen.play(this, config, router, game));
+                } catch (Exception error) {
+                    SwingUtilities.invokeLater(() -> toast("Couldn't fetch " + game.name() + ": " + error.getMessage()));
+                }
+            }, "cinema-fetch");
+            fetch.setDaemon(true);
+            fetch.start();
+        });
+        open(new Overlay() {
+            @Override public void paint(Graphics2D g, int width, int height) { cinema.paint(g, width, height); }
+
+            @Override public boolean open() { return cinema.tick(); }
+
+            @Override public boolean covers() { return cinema.covers(); }
+
+            @Override public boolean animating() { return cinema.animating(); }
+
+            @Override public void navigate(int dx, int dy) { cinema.navigate(dx, dy); }
+
+            @Override public void activate() { cinema.activate(); }
+
+            @Override public void back() { cinema.back(); }
+
+            @Override public void page(int delta) { cinema.page(delta); }
+
+            @Override public void click(int x, int y, int clicks) { cinema.click(x, y, clicks); }
+
+            @Override public void wheel(int rotation) { cinema.wheel(rotation); }
+        });
     }
 
     /** Shows a migration's playback over the menu until it ends. */
@@ -457,10 +503,21 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     void paintMenu(Graphics2D g, int width, int height) {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        float unit = Math.max(0.6f, Math.min(width / 1280f, height / 720f));
+        if (overlay == null || !overlay.covers()) paintItself(g, width, height, unit);
+        if (overlay != null) {
+            Graphics2D layer = (Graphics2D) g.create();
+            overlay.paint(layer, width, height);
+            layer.dispose();
+        }
+        if (toast != null && System.currentTimeMillis() < toastUntil) paintToast(g, width, height, unit);
+    }
+
+    /** The menu under any overlay: background, title, icons, tiles and hints. */
+    private void paintItself(Graphics2D g, int width, int height, float unit) {
         if (background == null || background.getWidth() != width || background.getHeight() != height)
             background = MenuPainter.background(width, height, colours);
         g.drawImage(background, 0, 0, null);
-        float unit = Math.max(0.6f, Math.min(width / 1280f, height / 720f));
 
         g.setColor(TEXT);
         g.setFont(font(Font.BOLD, 30 * unit));
@@ -486,12 +543,6 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         g.drawString(hint, (width - g.getFontMetrics().stringWidth(hint)) / 2f, height - 20 * unit);
 
         if (gamepadInfo) paintGamepadInfo(g, width, height, unit);
-        if (overlay != null) {
-            Graphics2D layer = (Graphics2D) g.create();
-            overlay.paint(layer, width, height);
-            layer.dispose();
-        }
-        if (toast != null && System.currentTimeMillis() < toastUntil) paintToast(g, width, height, unit);
     }
 
     private void paintTiles(Graphics2D g, int width, int height, float unit) {
