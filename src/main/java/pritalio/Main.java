@@ -12,6 +12,9 @@ import pritalio.core.CoreManager;
 import pritalio.core.DemoDevice;
 import pritalio.core.IntegrationApi;
 import pritalio.input.InputRouter;
+import pritalio.input.MacPads;
+import pritalio.input.VirtualPads;
+import pritalio.net.GamepadServer;
 import pritalio.ui.MenuView;
 import pritalio.ui.OemSelfTest;
 import pritalio.ui.UserSelectScreen;
@@ -38,12 +41,20 @@ public final class Main {
             return;
         }
         boolean console = "1".equals(System.getenv("PRITALIO_CONSOLE"));
-        InputRouter router = new InputRouter();
+        InputRouter router = new InputRouter(config);
+        GamepadServer gamepad = new GamepadServer(config, router);
+        try {
+            gamepad.start();
+        } catch (IOException error) {
+            System.err.println("[gamepad] the phone GamePad is off: " + error.getMessage());
+        }
+        new MacPads().start(config, new VirtualPads.Controllers(router));
         String user = UserSelectScreen.choose(home, router, console);
         if (user == null) System.exit(0);
         config.selectUser(user);
         SwingUtilities.invokeAndWait(() -> {
             MenuView view = MenuView.open(config, router, console);
+            view.gamepad(gamepad);
             IntegrationApi.start(config, "wii-uu", BuildInfo.version(), view.library(),
                     game -> !CoreManager.catalogue(game.system().id()).isEmpty(), view);
         });

@@ -3,12 +3,14 @@ package pritalio.input;
 import javax.swing.SwingUtilities;
 
 import pritalio.core.Choccy;
+import pritalio.core.Config;
 
 /**
  * Turns controller input into menu actions. The d-pad (or a stick pushed past half way) navigates,
  * A activates, B goes back, L and R page, and every button is offered to the menu first through
  * {@link MenuActions#pressed}. The menu is called on the Swing thread. While a game runs, buttons
- * and sticks go to its session instead, all but HOME, which the menu still gets.
+ * and sticks go to its session instead, all but HOME, which the menu still gets. A pad connected
+ * under a controller's name has that controller's PadRemap applied first.
  */
 public final class InputRouter implements PadSink {
     /** What a menu screen does with controller input. */
@@ -29,11 +31,56 @@ public final class InputRouter implements PadSink {
         boolean pressed(int pad, PadButton button, boolean down);
     }
 
+    private final PadRemap remap;
+    /** The controller name of each connected pad, by pad number; null for a free one. */
+    private final String[] names = new String[8];
     private volatile MenuActions menu;
     private volatile Choccy.Session game;
     private volatile String gameSystem;
     /** Per pad, the direction its left stick the stick was last pushed in, so a held push moves once. */
     private final int[] tilt = new int[8];
+
+    public InputRouter(Config config) {
+        remap = new PadRemap(config);
+    }
+
+    /** Gives a controller of this name the first free pad number, or -1 when all are taken. */
+    public synchronized int connect(String name) {
+        for (int pad = 0; pad < names.length; pad++) {
+            if (names[pad] == null) {
+                names[pad] = name;
+                return pad;
+            }
+        }
+        return -1;
+    }
+
+    /** Frees a pad number, releasing what it held. */
+    public synchronized void disconnect(int pad) {
+        if (pad < 0 || pad >= names.length) return;
+        releaseAll(pad);
+        names[pad] = null;
+    }
+
+    /**
+     * A connected pad's text input: lines {@code b NAME 0|1} for a button and {@code s STICK X Y}
+     * for a stick; what can't be read is skipped.
+     */
+    public void input(int pad, String data) {
+        for (String line : data.split("\n")) {
+            String[] fields = line.trim().split(" ");
+            try {
+                if (fields.length == 3 && fields[0].equals("b")) {
+                    PadButton button = PadButton.parse(fields[1]);
+                    if (button != null) button(pad, button, fields[2].equals("1"));
+                } else if (fields.length == 4 && fields[0].equals("s")) {
+                    stick(pad, Integer.parseInt(fields[1]), Float.parseFloat(fields[2]), Float.parseFloat(fields[3]));
+                }
+            } catch (RuntimeException unreadable) {
+                // A malformed line is skipped.
+            }
+        }
+    }
 
     /** The screen that gets menu actions from now on, or null for none. */
     public void setMenu(MenuActions menu) {
@@ -47,16 +94,19 @@ public final class InputRouter implements PadSink {
     }
 
     @Override public void button(int pad, PadButton b, boolean down) {
+        String name = pad >= 0 && pad < names.length ? names[pad] : null;
+        PadButton button = name == null ? b : remap.target(name, b.name());
+        if (button == null) return;
         Choccy.Session session = game;
-        if (session != null && b != PadButton.HOME) {
-            session.button(pad, b, down);
+        if (session != null && button != PadButton.HOME) {
+            session.button(pad, button, down);
             return;
         }
         MenuActions target = menu;
         if (target == null) return;
         SwingUtilities.invokeLater(() -> {
-            if (target.pressed(pad, b, down) || !down) return;
-            switch (b) {
+            if (target.pressed(pad, button, down) || !down) return;
+            switch (button) {
                 case UP -> target.navigate(0, -1);
                 case DOWN -> target.navigate(0, 1);
                 case LEFT -> target.navigate(-1, 0);

@@ -31,13 +31,15 @@ import pritalio.core.OpenBased;
 import pritalio.engine.CoreManagerPanel;
 import pritalio.input.InputRouter;
 import pritalio.input.PadButton;
+import pritalio.net.GamepadServer;
 
 /**
  * The main window's menu: a row of tiles over MenuPainter's background, with four icons (gamepad
  * info, settings, refresh and power) above it. It hosts one overlay at a time, hands it the input,
  * and keeps repainting while the overlay animates.
  */
-public final class MenuView extends JPanel implements InputRouter.MenuActions, IntegrationApi.Controls {
+public final class MenuView extends JPanel implements InputRouter.MenuActions, IntegrationApi.Controls,
+        GamepadServer.Host {
     static boolean dark;
     static Color TEXT, TEXT_DIM, ACCENT, CARD;
     private static Map<String, Color> colours;
@@ -120,6 +122,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     private final Rectangle[] iconBounds = new Rectangle[ICONS.length];
     private final Timer animation = new Timer(16, event -> tick());
     private Overlay overlay;
+    private GamepadServer gamepad;
     /** The migration being shown, until endMigration. */
     private MigrationPanel.Playback migration;
     private BufferedImage background;
@@ -281,9 +284,38 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             }
         }
         tiles.add(new Tile("Cinema", "Videos from OpenBased", this::cinema));
+        tiles.add(new Tile("GamePad layouts", "Controls for the phone", this::layoutEditor));
         tiles.add(new Tile("Move data", "To a drive or a computer", () -> MigrationPanel.open(this, config)));
         focus = Math.min(focus, onIcons ? focus : Math.max(0, tiles.size() - 1));
         repaint();
+    }
+
+    /** The phone GamePad's server, whose address and code the gamepad info shows. */
+    public void gamepad(GamepadServer server) {
+        gamepad = server;
+        server.host(this);
+    }
+
+    @Override public GamepadServer.Idle idle() {
+        var playback = migration;
+        return playback == null ? null : playback.gamepadState();
+    }
+
+    @Override public void skip(String requestId) {
+        SwingUtilities.invokeLater(() -> {
+            if (migration != null) migration.skip(this, requestId);
+        });
+    }
+
+    /** Shows the GamePad layout editor in the window until it is closed. */
+    private void layoutEditor() {
+        if (!(SwingUtilities.getWindowAncestor(this) instanceof JFrame frame)) return;
+        frame.setContentPane(new GamepadLayoutEditor(config, () -> {
+            frame.setContentPane(this);
+            frame.revalidate();
+            requestFocusInWindow();
+        }));
+        frame.revalidate();
     }
 
     /** Opens the video browser; a chosen video is fetched, then played as a game is. */
@@ -359,6 +391,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             var moved = new Config(home);
             moved.selectUser(config.userHome().getFileName().toString());
             var next = new MenuView(moved, router);
+            if (gamepad != null) next.gamepad(gamepad);
             frame.setContentPane(next);
             frame.revalidate();
             router.setMenu(next);
@@ -608,8 +641,12 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         MenuPainter.gamepad(g, width / 2f - 200 * unit, height / 2f - 170 * unit, 400 * unit, 240 * unit, ACCENT);
         g.setColor(TEXT);
         g.setFont(font(Font.PLAIN, 18 * unit));
-        String[] lines = {"D-pad or stick: move", "A: choose  ·  B: back", "L / R: page  ·  HOME: close a screen"};
-        for (int i = 0; i < lines.length; i++)
-            g.drawString(lines[i], (width - g.getFontMetrics().stringWidth(lines[i])) / 2f, height / 2f + (110 + 30 * i) * unit);
+        var lines = new ArrayList<>(List.of("D-pad or stick: move", "A: choose  ·  B: back", "L / R: page  ·  HOME: close a screen"));
+        if (gamepad != null) {
+            lines.add("Phone GamePad: open http://" + GamepadServer.address() + ":" + gamepad.port() + "  ·  code " + gamepad.code());
+            if (gamepad.pairingUrl() != null) lines.add("Away from home: " + gamepad.pairingUrl());
+        }
+        for (int i = 0; i < lines.size(); i++)
+            g.drawString(lines.get(i), (width - g.getFontMetrics().stringWidth(lines.get(i))) / 2f, height / 2f + (110 + 30 * i) * unit);
     }
 }

@@ -97,7 +97,7 @@ class CinemaTest {
       var ob = new OpenBased(new Config(dir.resolve("home")));
       loaded(ob);
       var played = new ArrayList<Game>();
-      var view = new MenuView(new Config(dir.resolve("home")), new InputRouter());
+      var view = new MenuView(new Config(dir.resolve("home")), new InputRouter(new Config(dir.resolve("home"))));
       var cinema = new Cinema(view, ob, played::add);
       // Rails from the top: recently added, then series, then movies.
       cinema.navigate(0, 1);

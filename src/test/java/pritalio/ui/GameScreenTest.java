@@ -47,7 +47,7 @@ class GameScreenTest {
     Files.createDirectories(home.resolve("choccy/cores"));
     Files.copy(GbRom.gambatte(), home.resolve("choccy/cores/gambatte_libretro.so"));
     var config = new Config(home);
-    var router = new InputRouter();
+    var router = new InputRouter(new Config(home));
     var view = onSwing(() -> new MenuView(config, router));
     router.setMenu(view);
     assertEquals("Test", view.tiles().get(0).title());
@@ -82,7 +82,7 @@ class GameScreenTest {
     var config = new Config(home);
     config.set("ra.user", "ann");
     config.set("ra.password", "secret");
-    var router = new InputRouter();
+    var router = new InputRouter(new Config(home));
     var view = onSwing(() -> new MenuView(config, router));
     router.setMenu(view);
     String md5 = pritalio.core.RaHash.md5(Files.readAllBytes(rom));
@@ -114,7 +114,7 @@ class GameScreenTest {
       port = free.getLocalPort();
     }
     config.set("integration.wii-uu.port", Integer.toString(port));
-    var view = onSwing(() -> new MenuView(config, new InputRouter()));
+    var view = onSwing(() -> new MenuView(config, new InputRouter(new Config(home))));
     // As the start joins them.
     pritalio.core.IntegrationApi.start(config, "wii-uu", "1.0.0", view.library(), game -> true, view);
     var http = java.net.http.HttpClient.newHttpClient();

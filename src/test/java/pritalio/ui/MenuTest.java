@@ -32,7 +32,7 @@ class MenuTest {
   }
 
   @Test void thePickerChoosesTheSecondProfileThroughTheRouter() throws Exception {
-    var router = new InputRouter();
+    var router = new InputRouter(new Config(home));
     var chosen = new AtomicReference<String>();
     var quit = new AtomicReference<Boolean>(false);
     var profiles = List.of(new Config.Users.Profile("anna", "Anna"), new Config.Users.Profile("ben", "Ben"));
@@ -53,7 +53,7 @@ class MenuTest {
   }
 
   @Test void homeOnThePickerQuits() throws Exception {
-    var router = new InputRouter();
+    var router = new InputRouter(new Config(home));
     var quit = new AtomicReference<Boolean>(false);
     var picker = new UserSelectScreen(Config.Users.list(home), id -> { }, () -> quit.set(true));
     router.setMenu(picker);
@@ -82,8 +82,8 @@ class MenuTest {
   }
 
   @Test void theMenuHostsAnOverlayUntilItCloses() throws Exception {
-    var view = new MenuView(new Config(home), new InputRouter());
-    var router = new InputRouter();
+    var view = new MenuView(new Config(home), new InputRouter(new Config(home)));
+    var router = new InputRouter(new Config(home));
     router.setMenu(view);
     var overlay = new Recorder();
     SwingUtilities.invokeAndWait(() -> {
@@ -110,7 +110,7 @@ class MenuTest {
   }
 
   @Test void aMigrationPlaysOverTheMenuUntilItIsConfirmed() throws Exception {
-    var view = new MenuView(new Config(home), new InputRouter());
+    var view = new MenuView(new Config(home), new InputRouter(new Config(home)));
     var playback = new MigrationPanel.Playback(false, false);
     SwingUtilities.invokeAndWait(() -> {
       view.setSize(1280, 720);
@@ -127,5 +127,26 @@ class MenuTest {
       view.activate();
     });
     assertNull(view.overlay());
+  }
+
+  @Test void theLayoutEditorTileOpensTheEditorAndCloseReturns() throws Exception {
+    var view = new MenuView(new Config(home), new InputRouter(new Config(home)));
+    var frame = new javax.swing.JFrame();
+    SwingUtilities.invokeAndWait(() -> {
+      frame.setContentPane(view);
+      view.tiles().stream().filter(t -> t.title().equals("GamePad layouts")).findFirst().orElseThrow().action().run();
+    });
+    assertTrue(frame.getContentPane() instanceof GamepadLayoutEditor);
+    SwingUtilities.invokeAndWait(() -> close(frame.getContentPane()).doClick());
+    assertSame(view, frame.getContentPane());
+    frame.dispose();
+  }
+
+  private static javax.swing.JButton close(java.awt.Container container) {
+    for (var child : container.getComponents()) {
+      if (child instanceof javax.swing.JButton button && button.getText().equals("Close")) return button;
+      if (child instanceof java.awt.Container inner && close(inner) != null) return close(inner);
+    }
+    return null;
   }
 }
