@@ -28,6 +28,7 @@ import pritalio.core.Game;
 import pritalio.core.IntegrationApi;
 import pritalio.core.Library;
 import pritalio.core.OpenBased;
+import pritalio.core.PluginStore;
 import pritalio.engine.CoreManagerPanel;
 import pritalio.input.InputRouter;
 import pritalio.input.PadButton;
@@ -284,6 +285,9 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             }
         }
         tiles.add(new Tile("Cinema", "Videos from OpenBased", this::cinema));
+        for (var app : PluginStore.entries(config)) {
+            if (app.id().equals(PluginStore.XBOX_CLOUD)) tiles.add(new Tile(app.name(), "Play in the cloud", () -> xboxCloud(app)));
+        }
         tiles.add(new Tile("GamePad layouts", "Controls for the phone", this::layoutEditor));
         tiles.add(new Tile("Move data", "To a drive or a computer", () -> MigrationPanel.open(this, config)));
         focus = Math.min(focus, onIcons ? focus : Math.max(0, tiles.size() - 1));
@@ -316,6 +320,48 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             requestFocusInWindow();
         }));
         frame.revalidate();
+    }
+
+    /** Opens Xbox Cloud Gaming; the phone pads' state goes to its stream. */
+    private void xboxCloud(PluginStore.Entry app) {
+        boolean[] closed = {false};
+        var screen = new XboxCloudNativeScreen(config, app, this::repaint, () -> closed[0] = true,
+                () -> gamepad == null ? List.of() : gamepad.bridge().snapshot(gamepad.pads()));
+        open(new Overlay() {
+            @Override public void paint(Graphics2D g, int width, int height) { screen.paint(g, width, height); }
+
+            @Override public boolean open() {
+                if (closed[0]) {
+                    screen.close();
+                    PluginStore.closeExternal(app);
+                }
+                return !closed[0];
+            }
+
+            @Override public boolean covers() { return true; }
+
+            @Override public void navigate(int dx, int dy) { screen.navigate(dx, dy); }
+
+            @Override public void activate() { screen.activate(); }
+
+            @Override public void back() { screen.back(); }
+
+            @Override public void page(int delta) { screen.page(delta); }
+
+            @Override public void click(int x, int y, int clicks) { screen.click(x, y); }
+
+            @Override public void keyPressed(KeyEvent event) {
+                if (screen.keyPressed(event)) event.consume();
+            }
+
+            @Override public void keyTyped(char character) { screen.keyTyped(character); }
+
+            @Override public boolean pressed(PadButton button, boolean down) {
+                if (button != PadButton.HOME) return false;
+                if (down) closed[0] = true;
+                return true;
+            }
+        });
     }
 
     /** Opens the video browser; a chosen video is fetched, then played as a game is. */
