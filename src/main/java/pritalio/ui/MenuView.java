@@ -287,6 +287,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         tiles.add(new Tile("Cinema", "Videos from OpenBased", this::cinema));
         for (var app : PluginStore.entries(config)) {
             if (app.id().equals(PluginStore.XBOX_CLOUD)) tiles.add(new Tile(app.name(), "Play in the cloud", () -> xboxCloud(app)));
+            else tiles.add(new Tile(app.name(), "App", () -> nativePlugin(app)));
         }
         tiles.add(new Tile("GamePad layouts", "Controls for the phone", this::layoutEditor));
         tiles.add(new Tile("Move data", "To a drive or a computer", () -> MigrationPanel.open(this, config)));
@@ -325,7 +326,10 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     /** Opens Xbox Cloud Gaming; the phone pads' state goes to its stream. */
     private void xboxCloud(PluginStore.Entry app) {
         boolean[] closed = {false};
-        var screen = new XboxCloudNativeScreen(config, app, this::repaint, () -> closed[0] = true,
+        var screen = new XboxCloudNativeScreen(config, app, this::repaint, () -> {
+            closed[0] = true;
+            tick();
+        },
                 () -> gamepad == null ? List.of() : gamepad.bridge().snapshot(gamepad.pads()));
         open(new Overlay() {
             @Override public void paint(Graphics2D g, int width, int height) { screen.paint(g, width, height); }
@@ -355,6 +359,44 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             }
 
             @Override public void keyTyped(char character) { screen.keyTyped(character); }
+
+            @Override public boolean pressed(PadButton button, boolean down) {
+                if (button != PadButton.HOME) return false;
+                if (down) closed[0] = true;
+                return true;
+            }
+        });
+    }
+
+    /** Opens a native plugin's app; back, HOME or its close button returns to the menu. */
+    private void nativePlugin(PluginStore.Entry app) {
+        boolean[] closed = {false};
+        var screen = new NativePluginScreen(app.name(), this::repaint, () -> {
+            closed[0] = true;
+            tick();
+        });
+        screen.start(config, app);
+        open(new Overlay() {
+            @Override public void paint(Graphics2D g, int width, int height) { screen.paint(g, width, height); }
+
+            @Override public boolean open() {
+                if (closed[0]) screen.close();
+                return !closed[0];
+            }
+
+            @Override public boolean covers() { return true; }
+
+            @Override public void navigate(int dx, int dy) { screen.navigate(dx, dy); }
+
+            @Override public void activate() { screen.activate(); }
+
+            @Override public void back() { closed[0] = true; }
+
+            @Override public void page(int delta) { screen.page(delta); }
+
+            @Override public void wheel(int rotation) { screen.page(rotation); }
+
+            @Override public void click(int x, int y, int clicks) { screen.click(x, y); }
 
             @Override public boolean pressed(PadButton button, boolean down) {
                 if (button != PadButton.HOME) return false;
