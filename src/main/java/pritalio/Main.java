@@ -15,6 +15,7 @@ import pritalio.input.InputRouter;
 import pritalio.input.MacPads;
 import pritalio.input.VirtualPads;
 import pritalio.net.GamepadServer;
+import pritalio.net.Peers;
 import pritalio.ui.MenuView;
 import pritalio.ui.OemSelfTest;
 import pritalio.ui.UserSelectScreen;
@@ -55,6 +56,11 @@ public final class Main {
         SwingUtilities.invokeAndWait(() -> {
             MenuView view = MenuView.open(config, router, console);
             view.gamepad(gamepad);
+            try {
+                view.splitPlay(new Peers(config).start(view));
+            } catch (IOException error) {
+                System.err.println("[split] split play is off: " + error.getMessage());
+            }
             IntegrationApi.start(config, "wii-uu", BuildInfo.version(), view.library(),
                     game -> !CoreManager.catalogue(game.system().id()).isEmpty(), view);
         });

@@ -11,7 +11,6 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -164,9 +163,9 @@ public final class GamepadServer implements AutoCloseable {
             reply(exchange, 200, new String(page.readAllBytes(), StandardCharsets.UTF_8), "text/html; charset=utf-8");
           }
         }
-        case "POST /api/hello" -> hello(exchange, form(body).getOrDefault("code", ""));
+        case "POST /api/hello" -> hello(exchange, Peers.form(body).getOrDefault("code", ""));
         case "POST /api/input" -> {
-          String id = form(exchange.getRequestURI().getRawQuery()).get("id");
+          String id = Peers.form(exchange.getRequestURI().getRawQuery()).get("id");
           Integer pad;
           synchronized (this) {
             pad = id == null ? null : pads.get(id);
@@ -181,7 +180,7 @@ public final class GamepadServer implements AutoCloseable {
         }
         case "GET /api/layouts" -> reply(exchange, 200, GamepadLayouts.json(config), "application/json");
         case "POST /api/layouts" -> {
-          config.set("gamepad.layout", form(body).getOrDefault("id", ""));
+          config.set("gamepad.layout", Peers.form(body).getOrDefault("id", ""));
           config.save();
           json(exchange, 200, new Json().obj().kv("ok", true).endObj());
         }
@@ -195,7 +194,7 @@ public final class GamepadServer implements AutoCloseable {
         }
         case "POST /api/migration/skip" -> {
           Host menu = host;
-          if (menu != null) menu.skip(form(body).getOrDefault("id", ""));
+          if (menu != null) menu.skip(Peers.form(body).getOrDefault("id", ""));
           json(exchange, 200, new Json().obj().kv("ok", true).endObj());
         }
         default -> json(exchange, 404, new Json().obj().kv("error", "not found").endObj());
@@ -220,16 +219,6 @@ public final class GamepadServer implements AutoCloseable {
       pads.put(id, pad);
     }
     json(exchange, 200, new Json().obj().kv("id", id).kv("player", pad + 1).endObj());
-  }
-
-  private static Map<String, String> form(String text) {
-    var fields = new LinkedHashMap<String, String>();
-    if (text == null) return fields;
-    for (String item : text.split("&")) {
-      String[] kv = item.split("=", 2);
-      if (kv.length == 2) fields.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-    }
-    return fields;
   }
 
   private static void json(HttpExchange exchange, int status, Json json) throws IOException {

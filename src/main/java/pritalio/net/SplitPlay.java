@@ -743,7 +743,7 @@ public final class SplitPlay {
                 return null;
             }
             socket.setSoTimeout(5000);
-            String claim = readLine(socket.getInputStream());
+            String claim = readLine(socket.getInputStream(), 200);
             if (claim != null
                     && MessageDigest.isEqual(claim.getBytes(StandardCharsets.UTF_8),
                     key.getBytes(StandardCharsets.UTF_8))) {
@@ -755,14 +755,14 @@ public final class SplitPlay {
         return null;
     }
 
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
+    private static String readLine(InputStream in, int limit) throws IOException {
+        java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
         int one;
         while ((one = in.read()) >= 0 && one != '\n') {
-            if (line.length() > 200) return null;
-            line.append((char) one);
+            if (line.size() > limit) return null;
+            line.write(one);
         }
-        return line.toString();
+        return line.toString(StandardCharsets.UTF_8);
     }
 
     /** Passes the other computer's control lines to the game, then tells the game to quit. */
@@ -825,7 +825,7 @@ public final class SplitPlay {
             switch (tag) {
                 // message lines, forwarded as they are
                 case 'A', 'N', 'P', 'R', 'X' -> {
-                    String text = readLine(in);
+                    String text = readLine(in, 1 << 20);
                     if (text == null) return;
                     if (tag == 'P') {
                         try {
@@ -1050,7 +1050,7 @@ public final class SplitPlay {
             if (tag < 0) return;
             switch (tag) {
                 case 'A', 'N', 'P', 'R', 'X' -> {
-                    String text = readLine(in);
+                    String text = readLine(in, 1 << 20);
                     if (text == null) throw new IOException("bad message");
                     out.write(tag);
                     out.write((text + "\n").getBytes(StandardCharsets.UTF_8));

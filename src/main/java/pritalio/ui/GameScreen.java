@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
@@ -23,6 +22,7 @@ import pritalio.core.RaConnect;
 import pritalio.input.ChoccyKeys;
 import pritalio.input.InputRouter;
 import pritalio.input.PadButton;
+import pritalio.net.SplitPlay;
 
 /**
  * A game playing through Choccy Milk, shown over the menu: its frames at the core's aspect,
@@ -70,23 +70,44 @@ final class GameScreen implements Choccy.Screen, MenuView.Overlay {
         String system = game.system().id();
         view.toast("Starting " + game.name() + "…");
         Thread launch = new Thread(() -> {
-            Path core = new CoreManager(config).coreFor(system);
+            // A clearly stronger computer of the household plays it, when split play finds one.
+            SplitPlay split = view.split();
+            SplitPlay.Rating better = split == null ? null : split.better(system);
+            SplitPlay.Away away = null;
+            String reason = null;
+            if (better != null) {
+                try {
+                    away = split.open(better.link(), game, view.options(system));
+                    reason = "Playing on " + better.name() + ": " + better.label() + ", " + better.details();
+                } catch (IOException error) {
+                    reason = "Playing here, since " + better.name() + " can't: " + error.getMessage();
+                }
+            }
+            Path core = away != null ? null : new CoreManager(config).coreFor(system);
+            SplitPlay.Away there = away;
+            String why = reason;
             SwingUtilities.invokeLater(() -> {
-                if (core == null) {
+                if (there == null && core == null) {
                     view.toast("No core for " + game.system().name() + " is installed: choose one in Settings");
                     return;
                 }
                 var screen = new GameScreen(view, config, router, game);
                 try {
-                    Path saves = config.userHome().resolve("saves").resolve(system);
-                    Path systemDir = Files.createDirectories(config.home().resolve("choccy").resolve("system"));
-                    screen.session = Choccy.play(core, game.path(), saves, systemDir, Map.of(), screen,
-                            config.logDir().resolve(system + ".log"));
+                    Path log = config.logDir().resolve(system + ".log");
+                    if (there != null) {
+                        screen.session = Choccy.attach(there.process(), screen, log);
+                    } else {
+                        Path saves = config.userHome().resolve("saves").resolve(system);
+                        screen.session = Choccy.play(core, game.path(), saves, Files.createDirectories(view.systemDir()),
+                                view.options(system), screen, log);
+                        screen.session.onSpeed(percent -> SplitPlay.recordSpeed(config, system, percent));
+                    }
                 } catch (IOException | RuntimeException error) {
                     view.toast("Couldn't start " + game.name() + ": " + error.getMessage());
                     return;
                 }
                 screen.session.onNotice(screen::notice);
+                if (why != null) screen.notice(why);
                 var ra = new RaConnect(config, "WII-UU");
                 if (ra.enabled()) screen.achievements(ra);
                 router.setGame(screen.session, system);

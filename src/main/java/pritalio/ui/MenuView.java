@@ -33,6 +33,7 @@ import pritalio.engine.CoreManagerPanel;
 import pritalio.input.InputRouter;
 import pritalio.input.PadButton;
 import pritalio.net.GamepadServer;
+import pritalio.net.SplitPlay;
 
 /**
  * The main window's menu: a row of tiles over MenuPainter's background, with four icons (gamepad
@@ -40,7 +41,7 @@ import pritalio.net.GamepadServer;
  * and keeps repainting while the overlay animates.
  */
 public final class MenuView extends JPanel implements InputRouter.MenuActions, IntegrationApi.Controls,
-        GamepadServer.Host {
+        GamepadServer.Host, SplitPlay.Games {
     static boolean dark;
     static Color TEXT, TEXT_DIM, ACCENT, CARD;
     private static Map<String, Color> colours;
@@ -124,6 +125,9 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     private final Timer animation = new Timer(16, event -> tick());
     private Overlay overlay;
     private GamepadServer gamepad;
+    private SplitPlay split;
+    /** Repaints now and then while split play may lend this computer out. */
+    private final Timer lendingWatch = new Timer(2000, event -> repaint());
     /** The migration being shown, until endMigration. */
     private MigrationPanel.Playback migration;
     private BufferedImage background;
@@ -299,6 +303,34 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     public void gamepad(GamepadServer server) {
         gamepad = server;
         server.host(this);
+    }
+
+    /** Split play, which games may be played through, and which may lend this computer out. */
+    public void splitPlay(SplitPlay split) {
+        this.split = split;
+        lendingWatch.start();
+    }
+
+    SplitPlay split() {
+        return split;
+    }
+
+    @Override public boolean busy() {
+        return current() != null;
+    }
+
+    @Override public java.nio.file.Path core(String systemId) throws java.io.IOException {
+        var core = new pritalio.core.CoreManager(config).coreFor(systemId);
+        if (core == null) throw new java.io.IOException("no core for " + systemId + " is installed there");
+        return core;
+    }
+
+    @Override public java.nio.file.Path systemDir() {
+        return config.home().resolve("choccy").resolve("system");
+    }
+
+    @Override public java.util.Map<String, String> options(String systemId) {
+        return java.util.Map.of();
     }
 
     @Override public GamepadServer.Idle idle() {
@@ -480,6 +512,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             moved.selectUser(config.userHome().getFileName().toString());
             var next = new MenuView(moved, router);
             if (gamepad != null) next.gamepad(gamepad);
+            if (split != null) next.splitPlay(split);
             frame.setContentPane(next);
             frame.revalidate();
             router.setMenu(next);
@@ -658,6 +691,13 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         }
 
         paintTiles(g, width, height, unit);
+        String lending = split == null ? null : split.lendingTo();
+        if (lending != null) {
+            g.setColor(ACCENT);
+            g.setFont(font(Font.BOLD, 18 * unit));
+            String text = "Playing a game for " + lending;
+            g.drawString(text, (width - g.getFontMetrics().stringWidth(text)) / 2f, 110 * unit);
+        }
         g.setColor(TEXT_DIM);
         g.setFont(font(Font.PLAIN, 14 * unit));
         String hint = "D-pad / arrows move  ·  A / Enter choose  ·  L / R page";
