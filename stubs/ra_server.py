@@ -92,6 +92,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(200)
         self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(reply)))
+        self.send_header("Connection", "close")
         self.end_headers()
         self.wfile.write(reply)
 

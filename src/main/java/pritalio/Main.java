@@ -10,6 +10,7 @@ import pritalio.core.Choccy;
 import pritalio.core.Config;
 import pritalio.core.CoreManager;
 import pritalio.core.DemoDevice;
+import pritalio.core.Diagnostics;
 import pritalio.core.IntegrationApi;
 import pritalio.input.InputRouter;
 import pritalio.input.MacPads;
@@ -53,6 +54,7 @@ public final class Main {
         String user = UserSelectScreen.choose(home, router, console);
         if (user == null) System.exit(0);
         config.selectUser(user);
+        Diagnostics.runSoon(config, BuildInfo.version());
         SwingUtilities.invokeAndWait(() -> {
             MenuView view = MenuView.open(config, router, console);
             view.gamepad(gamepad);

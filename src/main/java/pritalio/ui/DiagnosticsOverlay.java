@@ -128,8 +128,10 @@ final class DiagnosticsOverlay {
         } else if (rightButton != null && rightButton.contains(x, y)) {
             if (stage == Stage.CONSENT) choice = 1; activate();
         } else if (stage == Stage.PIN) {
-            double start = width * 0.3, slotW = width * 0.1;
-            for (int i = 0; i < 4; i++) if (x >= start + i * slotW && x <= start + (i + 1) * slotW && y >= height * 0.4 && y <= height * 0.6) { cursor = i; break; }
+            // The same boxes paint draws the digits in, their baselines at 68 % of the panel.
+            int panelH = (int) (height * 0.75), boxW = Math.min(100, (int) (width * 0.8) / 6), start = width / 2 - boxW * 2;
+            double baseline = (height - panelH) / 2 + panelH * 0.68;
+            for (int i = 0; i < 4; i++) if (x >= start + i * boxW && x <= start + (i + 1) * boxW && y >= baseline - boxW && y <= baseline + boxW / 4.0) { cursor = i; break; }
         }
     }
 

@@ -294,6 +294,8 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             else tiles.add(new Tile(app.name(), "App", () -> nativePlugin(app)));
         }
         tiles.add(new Tile("GamePad layouts", "Controls for the phone", this::layoutEditor));
+        if (LinuxNetworkPicker.supported()) tiles.add(new Tile("Wi-Fi", "Networks nearby", this::wifi));
+        tiles.add(new Tile("Diagnostics", "Share error reports", this::diagnostics));
         tiles.add(new Tile("Move data", "To a drive or a computer", () -> MigrationPanel.open(this, config)));
         focus = Math.min(focus, onIcons ? focus : Math.max(0, tiles.size() - 1));
         repaint();
@@ -435,6 +437,66 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
                 if (down) closed[0] = true;
                 return true;
             }
+        });
+    }
+
+    /** Opens the Wi-Fi picker; keys it doesn't take while typing reach it as menu actions. */
+    private void wifi() {
+        var picker = new LinuxNetworkPicker(this);
+        open(new Overlay() {
+            @Override public void paint(Graphics2D g, int width, int height) { picker.paint(g, width, height); }
+
+            @Override public boolean open() { return !picker.closed(); }
+
+            @Override public void navigate(int dx, int dy) { picker.navigate(dx, dy); }
+
+            @Override public void activate() { picker.activate(); }
+
+            @Override public void back() { picker.back(); }
+
+            @Override public void click(int x, int y, int clicks) { picker.click(x, y); }
+
+            @Override public void keyPressed(KeyEvent event) {
+                if (!picker.typing()) return;
+                picker.keyPressed(event);
+                event.consume();
+            }
+
+            @Override public void keyTyped(char character) { picker.keyTyped(character); }
+
+            @Override public boolean pressed(PadButton button, boolean down) {
+                if (button != PadButton.HOME) return false;
+                if (down) picker.back();
+                return true;
+            }
+        });
+    }
+
+    /** Opens the diagnostics consent: a PIN, then agree or decline. */
+    private void diagnostics() {
+        var overlay = new DiagnosticsOverlay(config);
+        overlay.open();
+        open(new Overlay() {
+            @Override public void paint(Graphics2D g, int width, int height) { overlay.paint(g, width, height); }
+
+            @Override public boolean open() { return overlay.active(); }
+
+            @Override public void navigate(int dx, int dy) { overlay.navigate(dx, dy); }
+
+            @Override public void activate() { overlay.activate(); }
+
+            @Override public void back() { overlay.back(); }
+
+            @Override public void click(int x, int y, int clicks) { overlay.click(x, y); }
+
+            @Override public void keyPressed(KeyEvent event) {
+                overlay.keyPressed(event);
+                event.consume();
+            }
+
+            @Override public void keyTyped(char character) { overlay.keyTyped(character); }
+
+            @Override public boolean pressed(PadButton button, boolean down) { return overlay.pressed(button, down); }
         });
     }
 
