@@ -58,6 +58,7 @@ public final class Main {
         SwingUtilities.invokeAndWait(() -> {
             MenuView view = MenuView.open(config, router, console);
             view.gamepad(gamepad);
+            view.releaseNotes();
             try {
                 view.splitPlay(new Peers(config).start(view));
             } catch (IOException error) {

@@ -4,6 +4,7 @@ import javax.swing.SwingUtilities;
 
 import pritalio.core.Choccy;
 import pritalio.core.Config;
+import pritalio.ui.ChangelogDialog;
 
 /**
  * Turns controller input into menu actions. The d-pad (or a stick pushed past half way) navigates,
@@ -105,6 +106,13 @@ public final class InputRouter implements PadSink {
         MenuActions target = menu;
         if (target == null) return;
         SwingUtilities.invokeLater(() -> {
+            // An open release-notes dialog takes the buttons first, and the d-pad scrolls it.
+            if (ChangelogDialog.controllerButton(button, down)) {
+                int dx = button == PadButton.LEFT ? -1 : button == PadButton.RIGHT ? 1 : 0;
+                int dy = button == PadButton.UP ? -1 : button == PadButton.DOWN ? 1 : 0;
+                if (down && (dx != 0 || dy != 0)) ChangelogDialog.controllerNavigate(dx, dy);
+                return;
+            }
             if (target.pressed(pad, button, down) || !down) return;
             switch (button) {
                 case UP -> target.navigate(0, -1);
@@ -134,8 +142,10 @@ public final class InputRouter implements PadSink {
         tilt[pad] = direction;
         MenuActions target = menu;
         if (target == null || direction == 0) return;
-        SwingUtilities.invokeLater(() -> target.navigate(direction == 1 ? 1 : direction == 2 ? -1 : 0,
-                direction == 3 ? 1 : direction == 4 ? -1 : 0));
+        int dx = direction == 1 ? 1 : direction == 2 ? -1 : 0, dy = direction == 3 ? 1 : direction == 4 ? -1 : 0;
+        SwingUtilities.invokeLater(() -> {
+            if (!ChangelogDialog.controllerNavigate(dx, dy)) target.navigate(dx, dy);
+        });
     }
 
     @Override public void releaseAll(int pad) {

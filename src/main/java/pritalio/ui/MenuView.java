@@ -23,6 +23,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import pritalio.core.BuildInfo;
+import pritalio.core.Changelog;
 import pritalio.core.Config;
 import pritalio.core.Game;
 import pritalio.core.IntegrationApi;
@@ -173,6 +175,9 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
                     case KeyEvent.VK_PAGE_UP -> page(-1);
                     case KeyEvent.VK_PAGE_DOWN -> page(1);
                     case KeyEvent.VK_F5 -> refresh();
+                    case KeyEvent.VK_V -> {
+                        if (overlay == null) visualizer();
+                    }
                     default -> { }
                 }
             }
@@ -240,6 +245,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             frame.setLocationRelativeTo(null);
         }
         router.setMenu(view);
+        MenuAudio.get().play(true);
         frame.setVisible(true);
         view.requestFocusInWindow();
         return view;
@@ -248,6 +254,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     /** Shows {@code next} over the menu until it says it is done. */
     void open(Overlay next) {
         overlay = next;
+        MenuAudio.get().play(!(next instanceof GameScreen));
         requestFocusInWindow();
         animation.start();
         repaint();
@@ -265,6 +272,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     private void tick() {
         if (overlay != null && !overlay.open()) {
             overlay = null;
+            MenuAudio.get().play(true);
             requestFocusInWindow();
         }
         if (overlay == null || !overlay.animating()) animation.stop();
@@ -296,6 +304,8 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         tiles.add(new Tile("GamePad layouts", "Controls for the phone", this::layoutEditor));
         if (LinuxNetworkPicker.supported()) tiles.add(new Tile("Wi-Fi", "Networks nearby", this::wifi));
         tiles.add(new Tile("Diagnostics", "Share error reports", this::diagnostics));
+        tiles.add(new Tile("Release notes", "What's new", () -> ChangelogDialog.show(SwingUtilities.getWindowAncestor(this),
+                "Release notes", null, Changelog.load(), false)));
         tiles.add(new Tile("Move data", "To a drive or a computer", () -> MigrationPanel.open(this, config)));
         focus = Math.min(focus, onIcons ? focus : Math.max(0, tiles.size() - 1));
         repaint();
@@ -498,6 +508,43 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
 
             @Override public boolean pressed(PadButton button, boolean down) { return overlay.pressed(button, down); }
         });
+    }
+
+    /** Shows the scope of the menu's sound until V or Esc. */
+    private void visualizer() {
+        var visualizer = new Visualizer();
+        boolean[] closed = {false};
+        open(new Overlay() {
+            @Override public void paint(Graphics2D g, int width, int height) {
+                visualizer.update();
+                visualizer.paintFull(g, width, height, "WII-UU", player);
+            }
+
+            @Override public boolean open() { return !closed[0]; }
+
+            @Override public boolean covers() { return true; }
+
+            @Override public boolean animating() { return true; }
+
+            @Override public void back() { closed[0] = true; }
+
+            @Override public void keyPressed(KeyEvent event) {
+                if (event.getKeyCode() == KeyEvent.VK_V) closed[0] = true;
+            }
+        });
+    }
+
+    /**
+     * Shows the release notes of the versions since the one this user last saw, and remembers
+     * this one as seen.
+     */
+    public void releaseNotes() {
+        String key = "changelog.seen." + config.userHome().getFileName();
+        var entries = Changelog.newSince(config.get(key, ""), BuildInfo.version());
+        config.set(key, BuildInfo.version());
+        config.save();
+        if (!entries.isEmpty()) ChangelogDialog.show(SwingUtilities.getWindowAncestor(this), "What's new in WII-UU",
+                "WII-UU was updated to " + BuildInfo.version() + ".", entries, false);
     }
 
     /** Opens the video browser; a chosen video is fetched, then played as a game is. */
