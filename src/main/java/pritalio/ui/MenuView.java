@@ -341,8 +341,20 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         return config.home().resolve("choccy").resolve("system");
     }
 
+    /**
+     * Choccy Milk's switches for a system: the OpenGL renderer for n64, and the resampler, and for
+     * nds the online mode and user name, where the settings of the same names hold them.
+     */
     @Override public java.util.Map<String, String> options(String systemId) {
-        return java.util.Map.of();
+        var options = new java.util.LinkedHashMap<String, String>();
+        if (systemId.equals("n64")) options.put("pritalio.n64OpenGl", "true");
+        var keys = systemId.equals("nds") ? List.of("pritalio.audioResampler", "pritalio.dsOnline", "pritalio.username")
+                : List.of("pritalio.audioResampler");
+        for (String key : keys) {
+            String value = config.get(key, "");
+            if (!value.isBlank()) options.put(key, value);
+        }
+        return options;
     }
 
     @Override public GamepadServer.Idle idle() {

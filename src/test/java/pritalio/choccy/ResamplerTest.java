@@ -33,4 +33,29 @@ class ResamplerTest {
     var down = new SincResampler(48000);
     second((s, n) -> down.push(s, n, 96000), down::out, 96000);
   }
+
+  /** The mean squared error against the true tone, of a 14 kHz sine resampled from 44.1 to 48 kHz. */
+  private static double toneError(BiFunction<short[], Integer, Integer> push, Supplier<short[]> out, double lag) {
+    double hz = 14_000, error = 0;
+    int produced = 0;
+    short[] block = new short[441 * 2];
+    for (int b = 0, n = 0; b < 100; b++) {
+      for (int i = 0; i < 441; i++, n++) block[i * 2] = block[i * 2 + 1] = (short) Math.round(10_000 * Math.sin(2 * Math.PI * hz * n / 44_100));
+      int got = push.apply(block, 441);
+      for (int i = 0; i < got; i++, produced++) {
+        if (produced < 4_800) continue;   // past the start
+        error += Math.pow(out.get()[i * 2] - 10_000 * Math.sin(2 * Math.PI * hz * (produced + lag) / 48_000), 2);
+      }
+    }
+    return error / (produced - 4_800);
+  }
+
+  @Test void sincFollowsAPureToneCloserThanCubic() {
+    var cubic = new Resampler(48_000);
+    var sinc = new SincResampler(48_000);
+    // Cubic's first output stands at the second input frame; sinc's at the first.
+    double cubicError = toneError((s, n) -> cubic.push(s, n, 44_100), cubic::out, 48_000 / 44_100.0);
+    double sincError = toneError((s, n) -> sinc.push(s, n, 44_100), sinc::out, 0);
+    assertTrue(sincError < cubicError / 4, "sinc " + sincError + ", cubic " + cubicError);
+  }
 }
