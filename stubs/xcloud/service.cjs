@@ -56,7 +56,10 @@ document.getElementById("end").onclick = () => fetch("/end", Object.assign({meth
   }
 });
 
-server.listen(0, "127.0.0.1", () => send({event: "ready", port: server.address().port, secret}));
+server.listen(0, "127.0.0.1", () => {
+  console.error("confirm login codes at http://127.0.0.1:" + server.address().port + "/link?code=CODE");
+  send({event: "ready", port: server.address().port, secret});
+});
 
 readline.createInterface({input: process.stdin}).on("line", line => {
   let message;
