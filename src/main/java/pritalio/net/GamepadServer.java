@@ -171,23 +171,23 @@ public final class GamepadServer implements AutoCloseable {
             pad = id == null ? null : pads.get(id);
           }
           if (pad == null) {
-            json(exchange, 403, new Json().obj().kv("error", "Pair again with the code on the TV").endObj());
+            Peers.replyJson(exchange, 403, new Json().obj().kv("error", "Pair again with the code on the TV").endObj());
             return;
           }
           router.input(pad, body);
           bridge.input(id, pad + 1, body);
-          json(exchange, 200, new Json().obj().kv("ok", true).endObj());
+          Peers.replyJson(exchange, 200, new Json().obj().kv("ok", true).endObj());
         }
         case "GET /api/layouts" -> reply(exchange, 200, GamepadLayouts.json(config), "application/json");
         case "POST /api/layouts" -> {
           config.set("gamepad.layout", Peers.form(body).getOrDefault("id", ""));
           config.save();
-          json(exchange, 200, new Json().obj().kv("ok", true).endObj());
+          Peers.replyJson(exchange, 200, new Json().obj().kv("ok", true).endObj());
         }
         case "POST /api/idle" -> {
           Host menu = host;
           Idle idle = menu == null ? null : menu.idle();
-          json(exchange, 200, idle == null ? new Json().obj().endObj() : new Json().obj()
+          Peers.replyJson(exchange, 200, idle == null ? new Json().obj().endObj() : new Json().obj()
               .kv("title", idle.title()).kv("percent", idle.percent()).kv("message", idle.message())
               .kv("step", idle.step()).kv("mood", idle.mood()).kv("image", idle.image())
               .kv("busy", idle.busy()).kv("requestId", idle.requestId()).kv("skippable", idle.skippable()).endObj());
@@ -195,21 +195,21 @@ public final class GamepadServer implements AutoCloseable {
         case "POST /api/migration/skip" -> {
           Host menu = host;
           if (menu != null) menu.skip(Peers.form(body).getOrDefault("id", ""));
-          json(exchange, 200, new Json().obj().kv("ok", true).endObj());
+          Peers.replyJson(exchange, 200, new Json().obj().kv("ok", true).endObj());
         }
-        default -> json(exchange, 404, new Json().obj().kv("error", "not found").endObj());
+        default -> Peers.replyJson(exchange, 404, new Json().obj().kv("error", "not found").endObj());
       }
     }
   }
 
   private void hello(HttpExchange exchange, String presented) throws IOException {
     if (!presented.equals(code)) {
-      json(exchange, 403, new Json().obj().kv("error", "That code isn't the one on the TV").endObj());
+      Peers.replyJson(exchange, 403, new Json().obj().kv("error", "That code isn't the one on the TV").endObj());
       return;
     }
     int pad = router.connect("GamePad");
     if (pad < 0) {
-      json(exchange, 409, new Json().obj().kv("error", "All players are taken").endObj());
+      Peers.replyJson(exchange, 409, new Json().obj().kv("error", "All players are taken").endObj());
       return;
     }
     byte[] bytes = new byte[12];
@@ -218,11 +218,7 @@ public final class GamepadServer implements AutoCloseable {
     synchronized (this) {
       pads.put(id, pad);
     }
-    json(exchange, 200, new Json().obj().kv("id", id).kv("player", pad + 1).endObj());
-  }
-
-  private static void json(HttpExchange exchange, int status, Json json) throws IOException {
-    reply(exchange, status, json.toString(), "application/json");
+    Peers.replyJson(exchange, 200, new Json().obj().kv("id", id).kv("player", pad + 1).endObj());
   }
 
   private static void reply(HttpExchange exchange, int status, String body, String type) throws IOException {

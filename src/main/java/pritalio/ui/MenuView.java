@@ -161,7 +161,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             @Override public void keyPressed(KeyEvent event) {
                 if (overlay != null) {
                     overlay.keyPressed(event);
-                    afterInput();
+                    tick();
                     // What the overlay leaves goes to it as the menu's own actions.
                     if (event.isConsumed()) return;
                 }
@@ -189,7 +189,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             @Override public void keyTyped(KeyEvent event) {
                 if (overlay != null && event.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
                     overlay.keyTyped(event.getKeyChar());
-                    afterInput();
+                    tick();
                 }
             }
         });
@@ -198,7 +198,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
                 requestFocusInWindow();
                 if (overlay != null) {
                     overlay.click(event.getX(), event.getY(), event.getClickCount());
-                    afterInput();
+                    tick();
                     return;
                 }
                 for (int i = 0; i < iconBounds.length; i++) {
@@ -222,7 +222,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         addMouseWheelListener(event -> {
             if (overlay != null) {
                 overlay.wheel(event.getWheelRotation());
-                afterInput();
+                tick();
             } else if (event.getWheelRotation() != 0) {
                 navigate(Integer.signum(event.getWheelRotation()), 0);
             }
@@ -262,10 +262,6 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
 
     Overlay overlay() {
         return overlay;
-    }
-
-    private void afterInput() {
-        tick();
     }
 
     /** Closes the overlay once it is done, and stops repainting when nothing moves. */
@@ -671,7 +667,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     @Override public void navigate(int dx, int dy) {
         if (overlay != null) {
             overlay.navigate(dx, dy);
-            afterInput();
+            tick();
             return;
         }
         if (dy != 0) {
@@ -698,7 +694,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     @Override public void activate() {
         if (overlay != null) {
             overlay.activate();
-            afterInput();
+            tick();
             return;
         }
         if (onIcons) {
@@ -719,7 +715,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     @Override public void back() {
         if (overlay != null) {
             overlay.back();
-            afterInput();
+            tick();
         } else if (gamepadInfo) {
             toggleGamepadInfo();
         } else {
@@ -730,7 +726,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     @Override public void page(int delta) {
         if (overlay != null) {
             overlay.page(delta);
-            afterInput();
+            tick();
             return;
         }
         if (onIcons || tiles.isEmpty()) return;
@@ -758,7 +754,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     @Override public boolean pressed(int pad, PadButton button, boolean down) {
         if (overlay != null) {
             boolean used = overlay.pressed(button, down);
-            if (used) afterInput();
+            if (used) tick();
             return used;
         }
         return false;
