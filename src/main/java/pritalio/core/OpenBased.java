@@ -78,6 +78,11 @@ public final class OpenBased {
         return items;
     }
 
+    /** True while the list is being read. */
+    public boolean reading() {
+        return reading;
+    }
+
     /** The ids of the titles added last, newest first. */
     public List<String> recentlyAdded() {
         return recent;
@@ -112,7 +117,7 @@ public final class OpenBased {
     /** The game's media file, fetched into the cache if it isn't there yet. Blocks; call it off the Swing thread. */
     public Path fetch(Game game) throws IOException, InterruptedException {
         if (Files.isRegularFile(game.path())) return game.path();
-        download("/media/" + encode(game.id()), game.path());
+        if (!download("/media/" + encode(game.id()), game.path())) throw new IOException("OpenBased no longer has it");
         return game.path();
     }
 

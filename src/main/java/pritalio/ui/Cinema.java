@@ -289,6 +289,8 @@ final class Cinema {
         long now = System.currentTimeMillis();
         if (now - opened < LIGHTS_MS + 50 || closing != 0
             || now - focusedAt < 400) return true;
+        // Until the library has answered and its answer is shown.
+        if (ob.reading() || ob.items() != builtFrom) return true;
         if (Math.abs(row - rowAnim) > 0.002f) return true;
         for (Map.Entry<Integer, Float> entry : colAnims.entrySet()) {
             int key = entry.getKey();

@@ -3,8 +3,10 @@ package pritalio.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,6 +80,8 @@ class CinemaTest {
 
       assertEquals(film.game().path(), ob.fetch(film.game()));
       assertEquals(3, Files.size(film.game().path()));
+      var gone = new Game(film.game().system(), "Gone", "Gone", dir.resolve("Gone.mp4"));
+      assertThrows(java.io.IOException.class, () -> ob.fetch(gone), "a title the library no longer has");
     } finally {
       server.destroy();
       server.waitFor();
@@ -114,6 +120,37 @@ class CinemaTest {
     } finally {
       server.destroy();
       server.waitFor();
+    }
+  }
+
+  @Test void railsShowWhenTheLibraryAnswersLate() throws Exception {
+    var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18732), 0);
+    server.createContext("/", exchange -> {
+      boolean list = exchange.getRequestURI().getPath().equals("/items");
+      byte[] body = (list ? "{\"items\": [{\"id\": \"Film\", \"type\": \"MOVIE\"}]}" : "{}").getBytes();
+      try {
+        if (list) Thread.sleep(2000);
+      } catch (InterruptedException stopped) {
+        Thread.currentThread().interrupt();
+      }
+      exchange.sendResponseHeaders(list ? 200 : 404, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      var played = new ArrayList<Game>();
+      var config = new Config(dir.resolve("home"));
+      var cinema = new Cinema(new MenuView(config, new InputRouter(config)), new OpenBased(config), played::add);
+      // As the menu's timer does: it ticks while the cinema animates, with no key pressed.
+      while (cinema.animating()) {
+        cinema.tick();
+        Thread.sleep(16);
+      }
+      cinema.activate();
+      assertEquals("Film", played.get(0).id());
+    } finally {
+      server.stop(0);
     }
   }
 }
