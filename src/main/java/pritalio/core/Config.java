@@ -19,7 +19,7 @@ import java.util.stream.Stream;
  */
 public final class Config {
     private static final String FILE = "config.properties";
-    private final Path home;
+    private volatile Path home;
     private final Properties values = new Properties();
     /** The chosen profile's id; null means the first profile. */
     private volatile String user;
@@ -27,6 +27,17 @@ public final class Config {
     /** Reads the settings of the home at {@code home}; a home without settings starts empty. */
     public Config(Path home) {
         this.home = home;
+        read();
+    }
+
+    /** Goes on from {@code home}, where the data was moved: its settings replace these. */
+    public void moveTo(Path home) {
+        this.home = home;
+        values.clear();
+        read();
+    }
+
+    private void read() {
         var file = home.resolve(FILE);
         if (Files.isRegularFile(file)) {
             try (InputStream in = Files.newInputStream(file)) {

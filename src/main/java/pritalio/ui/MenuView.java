@@ -120,7 +120,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     private final InputRouter router;
     private final Library library;
     /** The name of the profile playing. */
-    private final String player;
+    private String player;
     private final List<Tile> tiles = new ArrayList<>();
     private final List<Rectangle> tileBounds = new ArrayList<>();
     private final Rectangle[] iconBounds = new Rectangle[ICONS.length];
@@ -150,9 +150,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         rebuildTiles();
         library.onChange(() -> SwingUtilities.invokeLater(this::rebuildTiles));
         toastTimer.setRepeats(false);
-        String id = config.userHome().getFileName().toString();
-        player = Config.Users.list(config.home()).stream().filter(p -> p.id().equals(id))
-                .map(Config.Users.Profile::name).findFirst().orElse(id);
+        player = playerName(config);
         palette(config.getBool("ui.dark", false));
         setFocusable(true);
         setPreferredSize(new Dimension(1280, 720));
@@ -177,6 +175,9 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
                     case KeyEvent.VK_F5 -> refresh();
                     case KeyEvent.VK_V -> {
                         if (overlay == null) visualizer();
+                    }
+                    case KeyEvent.VK_P -> {
+                        if (overlay == null) MigrationPanel.preview(MenuView.this);
                     }
                     default -> { }
                 }
@@ -537,7 +538,10 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
             @Override public void back() { closed[0] = true; }
 
             @Override public void keyPressed(KeyEvent event) {
-                if (event.getKeyCode() == KeyEvent.VK_V) closed[0] = true;
+                if (event.getKeyCode() == KeyEvent.VK_V) {
+                    closed[0] = true;
+                    event.consume();
+                }
             }
         });
     }
@@ -616,28 +620,60 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
     }
 
     /**
-     * Ends a migration with a message, or none. When it moved the data, the menu starts again on
-     * the new home.
+     * Ends a migration with a message, or none. When it moved the data, the menu goes on from the
+     * new home; after a receive, with the received profile that the picker chooses.
      */
     void endMigration(MigrationPanel.Playback playback, String message) {
         if (migration != playback) return;
         migration = null;
         tick();
         var home = Config.locate();
-        if (!home.equals(config.home()) && SwingUtilities.getWindowAncestor(this) instanceof JFrame frame) {
-            var moved = new Config(home);
-            moved.selectUser(config.userHome().getFileName().toString());
-            var next = new MenuView(moved, router);
-            if (gamepad != null) next.gamepad(gamepad);
-            if (split != null) next.splitPlay(split);
-            frame.setContentPane(next);
-            frame.revalidate();
-            router.setMenu(next);
-            next.requestFocusInWindow();
-            if (message != null) next.toast(message);
-        } else if (message != null) {
-            toast(message);
+        if (home.equals(config.home())) {
+            if (message != null) toast(message);
+            return;
         }
+        config.moveTo(home);
+        if (!playback.network) {
+            moved(config.userHome().getFileName().toString(), message);
+            return;
+        }
+        boolean console = SwingUtilities.getWindowAncestor(this) instanceof JFrame frame && frame.isUndecorated();
+        Thread pick = new Thread(() -> {
+            try {
+                String user = UserSelectScreen.choose(home, router, console);
+                SwingUtilities.invokeLater(() -> {
+                    if (user == null) quit();
+                    else moved(user, message);
+                });
+            } catch (InterruptedException | java.lang.reflect.InvocationTargetException error) {
+                System.err.println("[menu] the picker failed: " + error);
+            }
+        }, "picker");
+        pick.setDaemon(true);
+        pick.start();
+    }
+
+    /** Shows the moved home's library for {@code user}. */
+    private void moved(String user, String message) {
+        config.selectUser(user);
+        player = playerName(config);
+        library.rescan();
+        router.setMenu(this);
+        requestFocusInWindow();
+        if (message != null) toast(message);
+    }
+
+    /** The name of the profile playing. */
+    private static String playerName(Config config) {
+        String id = config.userHome().getFileName().toString();
+        return Config.Users.list(config.home()).stream().filter(p -> p.id().equals(id))
+                .map(Config.Users.Profile::name).findFirst().orElse(id);
+    }
+
+    /** Ends WII-UU, with the phone GamePad's server and its tunnel. */
+    private void quit() {
+        if (gamepad != null) gamepad.close();
+        System.exit(0);
     }
 
     public Library library() {
@@ -703,7 +739,7 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
                 case GAMEPAD -> toggleGamepadInfo();
                 case SETTINGS -> settings();
                 case REFRESH -> refresh();
-                case POWER -> SwingUtilities.getWindowAncestor(this).dispose();
+                case POWER -> quit();
             }
         } else if (focus < tiles.size()) {
             Sfx.select();

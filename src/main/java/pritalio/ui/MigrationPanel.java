@@ -126,7 +126,7 @@ final class MigrationPanel {
 
     private final MigrationCutscene scene;
     private final String id = UUID.randomUUID().toString();
-    private final boolean network, preview;
+    final boolean network, preview;
     private final AtomicReference<Closeable> socket = new AtomicReference<>();
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private boolean started, complete, copied;

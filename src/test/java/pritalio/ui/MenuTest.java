@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,41 @@ class MenuTest {
       view.activate();
     });
     assertNull(view.overlay());
+  }
+
+  @Test void vOpensTheVisualizerAndVClosesIt() throws Exception {
+    var view = new MenuView(new Config(home), new InputRouter(new Config(home)));
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < 2; i++) {
+        var key = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_V, 'v');
+        for (var listener : view.getKeyListeners()) listener.keyPressed(key);
+        assertEquals(i == 0, view.overlay() != null);
+      }
+    });
+  }
+
+  @Test void afterAMoveTheMenuAndItsLibraryGoOnFromTheNewHome() throws Exception {
+    String userHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+    try {
+      Path from = home.resolve("from"), to = home.resolve("to");
+      Files.write(Files.createDirectories(from.resolve("roms/gb")).resolve("Old.gb"), new byte[] {1});
+      Files.write(Files.createDirectories(to.resolve("roms/gb")).resolve("New.gb"), new byte[] {1});
+      var view = new MenuView(new Config(from), new InputRouter(new Config(from)));
+      var library = view.library();  // as the integration API holds it
+      var playback = new MigrationPanel.Playback(false, false);
+      Config.selectHome(to);
+      SwingUtilities.invokeAndWait(() -> {
+        view.startMigration(playback);
+        playback.start();
+        playback.complete();
+        view.activate();
+      });
+      assertEquals(List.of("New.gb"), library.snapshot().games().get("gb").stream()
+          .map(game -> game.path().getFileName().toString()).toList());
+    } finally {
+      System.setProperty("user.home", userHome);
+    }
   }
 
   @Test void theLayoutEditorTileOpensTheEditorAndCloseReturns() throws Exception {
