@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,12 +57,16 @@ public final class GamepadServer implements AutoCloseable {
   }
 
   private static final Pattern ROOT = Pattern.compile("https://[A-Za-z0-9.-]+(:[0-9]+)?");
+  /** A phone not heard from for this long (its page asks for the idle state every second) has left. */
+  private static final long SILENT_MS = 10_000;
   private final Config config;
   private final InputRouter router;
   private final XboxCloudPadBridge bridge = new XboxCloudPadBridge();
   private final String code;
   /** Each paired phone's id, with its pad number in the InputRouter. */
   private final Map<String, Integer> pads = new LinkedHashMap<>();
+  /** When each paired phone was last heard from. */
+  private final Map<String, Long> heard = new HashMap<>();
   private HttpServer server;
   private RelayGateway relay;
   private Process tunnel;
@@ -169,6 +174,7 @@ public final class GamepadServer implements AutoCloseable {
           Integer pad;
           synchronized (this) {
             pad = id == null ? null : pads.get(id);
+            if (pad != null) heard.put(id, System.currentTimeMillis());
           }
           if (pad == null) {
             Peers.replyJson(exchange, 403, new Json().obj().kv("error", "Pair again with the code on the TV").endObj());
@@ -178,13 +184,21 @@ public final class GamepadServer implements AutoCloseable {
           bridge.input(id, pad + 1, body);
           Peers.replyJson(exchange, 200, new Json().obj().kv("ok", true).endObj());
         }
-        case "GET /api/layouts" -> reply(exchange, 200, GamepadLayouts.json(config), "application/json");
+        case "GET /api/layouts" -> {
+          // The layout chosen under Controls, which every phone starts with.
+          exchange.getResponseHeaders().set("X-Layout", config.get("gamepad.layout", ""));
+          reply(exchange, 200, GamepadLayouts.json(config), "application/json");
+        }
         case "POST /api/layouts" -> {
           config.set("gamepad.layout", Peers.form(body).getOrDefault("id", ""));
           config.save();
           Peers.replyJson(exchange, 200, new Json().obj().kv("ok", true).endObj());
         }
         case "POST /api/idle" -> {
+          String id = Peers.form(exchange.getRequestURI().getRawQuery()).get("id");
+          synchronized (this) {
+            if (pads.containsKey(id)) heard.put(id, System.currentTimeMillis());
+          }
           Host menu = host;
           Idle idle = menu == null ? null : menu.idle();
           Peers.replyJson(exchange, 200, idle == null ? new Json().obj().endObj() : new Json().obj()
@@ -207,6 +221,7 @@ public final class GamepadServer implements AutoCloseable {
       Peers.replyJson(exchange, 403, new Json().obj().kv("error", "That code isn't the one on the TV").endObj());
       return;
     }
+    releaseSilent();
     int pad = router.connect("GamePad");
     if (pad < 0) {
       Peers.replyJson(exchange, 409, new Json().obj().kv("error", "All players are taken").endObj());
@@ -217,8 +232,19 @@ public final class GamepadServer implements AutoCloseable {
     String id = HexFormat.of().formatHex(bytes);
     synchronized (this) {
       pads.put(id, pad);
+      heard.put(id, System.currentTimeMillis());
     }
     Peers.replyJson(exchange, 200, new Json().obj().kv("id", id).kv("player", pad + 1).endObj());
+  }
+
+  /** Gives back the players of the phones that have left. */
+  private synchronized void releaseSilent() {
+    long now = System.currentTimeMillis();
+    for (var left : heard.entrySet().stream().filter(e -> now - e.getValue() > SILENT_MS).toList()) {
+      heard.remove(left.getKey());
+      router.disconnect(pads.remove(left.getKey()));
+      bridge.release(left.getKey());
+    }
   }
 
   private static void reply(HttpExchange exchange, int status, String body, String type) throws IOException {

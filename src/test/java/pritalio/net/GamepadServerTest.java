@@ -69,6 +69,8 @@ class GamepadServerTest {
       assertTrue(call(server, "GET", "/api/layouts", null).body().contains("\"name\":\"Kart\""));
       call(server, "POST", "/api/layouts", "id=custom-kart");
       assertEquals("custom-kart", new Config(home).get("gamepad.layout", ""));
+      assertEquals("custom-kart", call(server, "GET", "/api/layouts", null).headers().firstValue("X-Layout").orElse(""),
+          "another phone starts with the chosen layout");
     }
   }
 
@@ -90,6 +92,27 @@ class GamepadServerTest {
       assertEquals(Boolean.TRUE, idle.get("skippable"));
       call(server, "POST", "/api/migration/skip", "id=r-1");
       assertEquals(List.of("r-1"), skipped);
+    }
+  }
+
+  @Test void phonesThatLeaveGiveTheirPlayersBack() throws Exception {
+    var config = new Config(home);
+    config.set("gamepad.port", "0");
+    try (var server = new GamepadServer(config, new InputRouter(config))) {
+      server.start();
+      var ids = new ArrayList<String>();
+      for (HttpResponse<String> reply; (reply = call(server, "POST", "/api/hello", "code=" + server.code())).statusCode() == 200; )
+        ids.add(MiniJson.string(MiniJson.object(MiniJson.parse(reply.body())).get("id")));
+      assertEquals(8, ids.size(), "eight players, then all are taken");
+      // The first phone's page keeps asking for the idle state; the others have left.
+      for (int second = 0; second < 11; second++) {
+        call(server, "POST", "/api/idle?id=" + ids.get(0), "");
+        Thread.sleep(1000);
+      }
+      var again = MiniJson.object(MiniJson.parse(call(server, "POST", "/api/hello", "code=" + server.code()).body()));
+      assertEquals(2.0, MiniJson.number(again.get("player")), "the first free player comes back");
+      assertEquals(200, call(server, "POST", "/api/input?id=" + ids.get(0), "b A 1").statusCode());
+      assertEquals(403, call(server, "POST", "/api/input?id=" + ids.get(1), "b A 1").statusCode());
     }
   }
 }
