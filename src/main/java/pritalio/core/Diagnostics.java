@@ -2,13 +2,16 @@ package pritalio.core;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -20,8 +23,8 @@ import pritalio.net.Json;
 /**
  * Optional diagnostic sharing: with the player's consent, the recent lines of WII-UU's logs and its
  * version go to the archive server ({@code -Dpritalio.diagnostics=URL}) about every 15 minutes,
- * labelled with the player's PIN, after credentials, home-folder names, URLs and IP addresses are
- * taken out.
+ * labelled with the player's PIN and this device's id, after credentials, home-folder names, URLs
+ * and IP addresses are taken out. The player can stop sharing and have the device's reports deleted.
  */
 public final class Diagnostics {
     private Diagnostics() {}
@@ -45,6 +48,32 @@ public final class Diagnostics {
         config.set("diagnostics.enabled", "true");
         config.set("diagnostics.pin", pin);
         config.saveChecked();
+    }
+
+    /** Stops sharing: no more reports are sent. */
+    public static void disable(Config config) throws IOException {
+        config.set("diagnostics.enabled", "false");
+        config.saveChecked();
+    }
+
+    /** Asks the archive server to delete the reports of this device. */
+    public static void requestDeletion(Config config) throws IOException, InterruptedException {
+        if (URL.isBlank()) throw new IOException("no archive server is set (-Dpritalio.diagnostics)");
+        var response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(URL + "?device="
+                + URLEncoder.encode(device(config), StandardCharsets.UTF_8))).timeout(Duration.ofSeconds(30)).DELETE().build(),
+                HttpResponse.BodyHandlers.discarding());
+        if (response.statusCode() / 100 != 2) throw new IOException("the archive answered " + response.statusCode());
+    }
+
+    /** The id that this device's reports carry, made once and kept in the settings. */
+    private static String device(Config config) {
+        String id = config.get("diagnostics.device", "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            config.set("diagnostics.device", id);
+            config.save();
+        }
+        return id;
     }
 
     /** Sends a report soon, then about every 15 minutes, while sharing is on. */
@@ -81,7 +110,7 @@ public final class Diagnostics {
                 }
             }
         }
-        String body = new Json().obj().kv("version", version).kv("pin", config.get("diagnostics.pin", ""))
+        String body = new Json().obj().kv("version", version).kv("pin", config.get("diagnostics.pin", "")).kv("device", device(config))
                 .kv("log", redact(lines.toString(), config)).endObj().toString();
         var response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(URL))
                 .timeout(Duration.ofSeconds(30)).header("Content-Type", "application/json")

@@ -1,5 +1,9 @@
 package pritalio.input;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
 import javax.swing.SwingUtilities;
 
 import pritalio.core.Choccy;
@@ -54,6 +58,11 @@ public final class InputRouter implements PadSink {
             }
         }
         return -1;
+    }
+
+    /** The names of the connected controllers, each once. */
+    public synchronized List<String> controllers() {
+        return Arrays.stream(names).filter(Objects::nonNull).distinct().toList();
     }
 
     /** Frees a pad number, releasing what it held. */

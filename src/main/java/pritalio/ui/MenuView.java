@@ -31,7 +31,7 @@ import pritalio.core.IntegrationApi;
 import pritalio.core.Library;
 import pritalio.core.OpenBased;
 import pritalio.core.PluginStore;
-import pritalio.engine.CoreManagerPanel;
+import pritalio.engine.SettingsPanel;
 import pritalio.input.InputRouter;
 import pritalio.input.PadButton;
 import pritalio.net.GamepadServer;
@@ -157,6 +157,11 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         for (int i = 0; i < iconBounds.length; i++) iconBounds[i] = new Rectangle();
         addKeyListener(new KeyAdapter() {
             @Override public void keyPressed(KeyEvent event) {
+                // F1 opens Settings, in the menu and during a game.
+                if (event.getKeyCode() == KeyEvent.VK_F1) {
+                    settings();
+                    return;
+                }
                 if (overlay != null) {
                     overlay.keyPressed(event);
                     tick();
@@ -782,9 +787,9 @@ public final class MenuView extends JPanel implements InputRouter.MenuActions, I
         library.rescanAsync();
     }
 
-    /** Opens the settings: the Choccy Milk cores. */
+    /** Opens the Settings window. */
     private void settings() {
-        CoreManagerPanel.open(this, config, () -> overlay instanceof GameScreen);
+        SettingsPanel.open(this, config, router, split, () -> overlay instanceof GameScreen);
     }
 
     @Override public boolean pressed(int pad, PadButton button, boolean down) {

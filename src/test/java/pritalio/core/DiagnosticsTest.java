@@ -44,6 +44,10 @@ class DiagnosticsTest {
         assertTrue(report.contains("line one") && report.contains("from [ip]"), report);
         assertFalse(report.contains("10.0.0.7"));
       }
+      Diagnostics.requestDeletion(config);
+      try (Stream<Path> left = Files.list(reports)) {
+        assertEquals(0, left.count(), "the archive deleted this device's reports");
+      }
     } finally {
       server.destroy();
       server.waitFor();
