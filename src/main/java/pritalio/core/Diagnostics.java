@@ -6,8 +6,8 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -58,10 +58,14 @@ public final class Diagnostics {
 
     /** Asks the archive server to delete the reports of this device. */
     public static void requestDeletion(Config config) throws IOException, InterruptedException {
+        archive("?device=" + URLEncoder.encode(device(config), StandardCharsets.UTF_8), HttpRequest.newBuilder().DELETE());
+    }
+
+    /** Sends a request to the archive server, at its address with {@code query}; fails unless it was taken. */
+    private static void archive(String query, HttpRequest.Builder request) throws IOException, InterruptedException {
         if (URL.isBlank()) throw new IOException("no archive server is set (-Dpritalio.diagnostics)");
-        var response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(URL + "?device="
-                + URLEncoder.encode(device(config), StandardCharsets.UTF_8))).timeout(Duration.ofSeconds(30)).DELETE().build(),
-                HttpResponse.BodyHandlers.discarding());
+        var response = HttpClient.newHttpClient().send(request.uri(URI.create(URL + query))
+                .timeout(Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.discarding());
         if (response.statusCode() / 100 != 2) throw new IOException("the archive answered " + response.statusCode());
     }
 
@@ -98,7 +102,6 @@ public final class Diagnostics {
 
     /** Sends one report of the logs' recent lines. */
     static void send(Config config, String version) throws IOException, InterruptedException {
-        if (URL.isBlank()) throw new IOException("no archive server is set (-Dpritalio.diagnostics)");
         var lines = new StringBuilder();
         Path logs = config.logDir();
         if (Files.isDirectory(logs)) {
@@ -112,10 +115,8 @@ public final class Diagnostics {
         }
         String body = new Json().obj().kv("version", version).kv("pin", config.get("diagnostics.pin", "")).kv("device", device(config))
                 .kv("log", redact(lines.toString(), config)).endObj().toString();
-        var response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(URL))
-                .timeout(Duration.ofSeconds(30)).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.discarding());
-        if (response.statusCode() / 100 != 2) throw new IOException("the archive answered " + response.statusCode());
+        archive("", HttpRequest.newBuilder().header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
     }
 
     /** The text with credentials, home-folder names, URLs and IP addresses taken out. */
