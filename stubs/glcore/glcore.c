@@ -5,16 +5,8 @@
  * that follows the joypad: blue, or orange while A is held. It loads any file as its game.
  * Build: gcc -shared -fPIC -O2 -o glcore_libretro.so glcore.c
  */
-#include <stdbool.h>
-#include <stddef.h>
-#include <stdint.h>
+#include "../libretro.h"
 
-typedef bool (*environment_t)(unsigned cmd, void *data);
-typedef void (*video_t)(const void *data, unsigned width, unsigned height, size_t pitch);
-typedef void (*audio_sample_t)(int16_t left, int16_t right);
-typedef size_t (*audio_batch_t)(const int16_t *data, size_t frames);
-typedef void (*input_poll_t)(void);
-typedef int16_t (*input_state_t)(unsigned port, unsigned device, unsigned index, unsigned id);
 typedef void (*context_t)(void);
 typedef uintptr_t (*framebuffer_t)(void);
 typedef void *(*proc_address_t)(const char *name);
@@ -31,12 +23,6 @@ struct hw_render {
     context_t context_destroy;
     bool debug_context;
 };
-
-struct system_info { const char *library_name, *library_version, *valid_extensions; bool need_fullpath, block_extract; };
-struct game_geometry { unsigned base_width, base_height, max_width, max_height; float aspect_ratio; };
-struct system_timing { double fps, sample_rate; };
-struct av_info { struct game_geometry geometry; struct system_timing timing; };
-struct game_info { const char *path; const void *data; size_t size; const char *meta; };
 
 enum { WIDTH = 320, HEIGHT = 240, OPENGL_CORE = 3, SET_PIXEL_FORMAT = 10, SET_HW_RENDER = 14,
        XRGB8888 = 1, JOYPAD = 1, JOYPAD_A = 8, GL_FRAMEBUFFER = 0x8D40, GL_COLOR_BUFFER_BIT = 0x4000 };
@@ -60,17 +46,11 @@ static void reset(void) {
 
 static void destroy(void) {}
 
-unsigned retro_api_version(void) { return 1; }
 void retro_set_environment(environment_t cb) { environment = cb; }
 void retro_set_video_refresh(video_t cb) { video = cb; }
-void retro_set_audio_sample(audio_sample_t cb) { (void) cb; }
-void retro_set_audio_sample_batch(audio_batch_t cb) { (void) cb; }
 void retro_set_input_poll(input_poll_t cb) { poll = cb; }
 void retro_set_input_state(input_state_t cb) { input = cb; }
-void retro_set_controller_port_device(unsigned port, unsigned device) { (void) port; (void) device; }
-void retro_init(void) {}
 void retro_deinit(void) {}
-void retro_reset(void) {}
 
 void retro_get_system_info(struct system_info *info) {
     info->library_name = "glcore";
@@ -99,11 +79,6 @@ bool retro_load_game(const struct game_info *game) {
     return environment(SET_HW_RENDER, &hw);
 }
 
-bool retro_load_game_special(unsigned type, const struct game_info *info, size_t count) {
-    (void) type; (void) info; (void) count;
-    return false;
-}
-
 void retro_run(void) {
     poll();
     bool a = input(0, JOYPAD, 0, JOYPAD_A) != 0;
@@ -116,11 +91,3 @@ void retro_run(void) {
 }
 
 void retro_unload_game(void) {}
-unsigned retro_get_region(void) { return 0; }
-size_t retro_serialize_size(void) { return 0; }
-bool retro_serialize(void *data, size_t size) { (void) data; (void) size; return false; }
-bool retro_unserialize(const void *data, size_t size) { (void) data; (void) size; return false; }
-void retro_cheat_reset(void) {}
-void retro_cheat_set(unsigned index, bool enabled, const char *code) { (void) index; (void) enabled; (void) code; }
-void *retro_get_memory_data(unsigned id) { (void) id; return NULL; }
-size_t retro_get_memory_size(unsigned id) { (void) id; return 0; }
