@@ -1,8 +1,8 @@
 /*
  * Runs a given job on a new native thread whose stack lies low in the address space, blocking the
  * caller until the job ends. run first finds the lowest address the host will map, maps a stack
- * block, checks that the heap does not already sit below that floor, and then starts a pthread
- * with a stack reaching from near the floor up to the top of that block. The thread enters through
+ * block just above that floor, checks that the heap does not already sit below the floor, and then
+ * starts a pthread whose stack is that block, and joins it. The thread enters through
  * an upcall stub to start, which reads the job and latch from static fields set just before the
  * thread is created.
  */
@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 final class LowStack {
 
     /**
-     * Size of the stack block that is mapped; its top is the upper end of the thread's stack.
+     * Size of the stack block that is mapped; the block is the thread's whole stack.
      */
     private static final long REAL_STACK = 64L * 1024 * 1024;
 
@@ -64,6 +64,8 @@ final class LowStack {
             int flags = mac ? 0x1002 : 0x22;
             MethodHandle munmap = linker.downcallHandle(lookup.find("munmap").get(),
                     FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_LONG));
+            MethodHandle join = linker.downcallHandle(lookup.find("pthread_join").get(),
+                    FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.JAVA_LONG, ValueLayout.ADDRESS));
             // Find the lowest address the host will map; hints that land too far above are unmapped again.
             long floor = 0;
             for (long hint : mac ? new long[] {1L << 32} : new long[] {FLOOR, 1 << 24, 1 << 28, 1L << 30}) {
@@ -79,10 +81,11 @@ final class LowStack {
                 }
                 int ignored = (int) munmap.invokeExact(MemorySegment.ofAddress(got), FLOOR);
             }
-            long stack = ((MemorySegment) mmap.invokeExact(MemorySegment.NULL, REAL_STACK, prot, flags, -1, 0L))
+            // The block is asked for right above the floor probe; the host may place it elsewhere.
+            long stack = ((MemorySegment) mmap.invokeExact(MemorySegment.ofAddress(floor + FLOOR), REAL_STACK, prot, flags, -1, 0L))
                     .address();
             if (floor == -1 || stack == -1 || floor == 0 || stack == 0)
-                return false;
+                return release(munmap, floor, stack);
             // If a 16 MB heap allocation already lands below the floor, run gives up and returns
             // false.
             MemorySegment probe = (MemorySegment) malloc.invokeExact(16L << 20);
@@ -91,7 +94,7 @@ final class LowStack {
             long top = stack + REAL_STACK;
             if (plain || top <= floor) {
                 System.err.println("[choccy] no low stack here (floor " + Long.toHexString(floor) + ")");
-                return false;
+                return release(munmap, floor, stack);
             }
 
             MethodHandle attrInit = linker.downcallHandle(lookup.find("pthread_attr_init").get(),
@@ -108,28 +111,39 @@ final class LowStack {
             MemorySegment attr = arena.allocate(256, 16);
             MemorySegment tid = arena.allocate(16, 8);
             if ((int) attrInit.invokeExact(attr) != 0)
-                return false;
-            // The stack runs from the top of the mapped block down to near the floor, rounded down
-            // to 64 KB: top 0x5000000 with floor 0x100000 gives size 0x4F00000 starting at
-            // 0x100000.
-            long size = (top - floor) & ~0xFFFFL;
+                return release(munmap, floor, stack);
+            // The stack is the mapped block alone, so a job that outgrows it meets the JVM's guard
+            // pages at its bottom and gets a StackOverflowError.
+            long size = REAL_STACK;
             if ((int) attrSetStack.invokeExact(attr, MemorySegment.ofAddress(top - size), size) != 0)
-                return false;
+                return release(munmap, floor, stack);
             MemorySegment entry = linker.upcallStub(MethodHandles.lookup().findStatic(LowStack.class,
                             "start", MethodType.methodType(MemorySegment.class, MemorySegment.class)),
                     FunctionDescriptor.of(ValueLayout.ADDRESS, ValueLayout.ADDRESS), arena);
             job = work;
             done = new CountDownLatch(1);
             if ((int) create.invokeExact(tid, attr, entry, MemorySegment.NULL) != 0)
-                return false;
+                return release(munmap, floor, stack);
             // Blocks until start counts down, so run returns true only after the job has finished,
-            // including when it threw.
+            // including when it threw; the join then reclaims the ended thread.
             done.await();
+            int joined = (int) join.invokeExact(tid.get(ValueLayout.JAVA_LONG, 0), MemorySegment.NULL);
             return true;
         } catch (Throwable t) {
             System.err.println("[choccy] no low stack: " + t);
             return false;
         }
+    }
+
+    /** Unmaps the floor probe and the stack block, where they were mapped, and returns false. */
+    private static boolean release(MethodHandle munmap, long floor, long stack) throws Throwable {
+        if (floor != 0 && floor != -1) {
+            int ignored = (int) munmap.invokeExact(MemorySegment.ofAddress(floor), FLOOR);
+        }
+        if (stack != 0 && stack != -1) {
+            int ignored = (int) munmap.invokeExact(MemorySegment.ofAddress(stack), REAL_STACK);
+        }
+        return false;
     }
 
     /**

@@ -45,8 +45,9 @@ final class Resampler {
             produced++;
             pos += step;
         }
-        // Keeps one frame before pos, so pos 5.3 drops 4 frames and becomes 1.3.
-        int drop = (int) pos - 1;
+        // Keeps one frame before pos, so pos 5.3 drops 4 frames and becomes 1.3; a pos that the last
+        // step carried past the end drops them all.
+        int drop = Math.min((int) pos - 1, frames);
         if (drop > 0) {
             System.arraycopy(in, drop * 2, in, 0, (frames - drop) * 2);
             frames -= drop;

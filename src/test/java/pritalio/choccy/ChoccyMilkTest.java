@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +74,22 @@ class ChoccyMilkTest {
     assertNotNull(session.ending());
     assertTrue(session.ending().contains("test.gb"), session.ending());
     assertTrue(frames.isEmpty());
+  }
+
+  @Test void aJobThatOutgrowsTheLowStackGetsAStackOverflowError() {
+    var overflowed = new AtomicBoolean();
+    assertTrue(LowStack.run(() -> {
+      try {
+        deeper();
+      } catch (StackOverflowError e) {
+        overflowed.set(true);
+      }
+    }));
+    assertTrue(overflowed.get());
+  }
+
+  private static void deeper() {
+    deeper();
   }
 
   private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -25,6 +25,12 @@ class ResamplerTest {
   @Test void cubic() {
     var cubic = new Resampler(48000);
     second((s, n) -> cubic.push(s, n, 32000), cubic::out, 32000);
+    // More than four input frames an output frame, in small batches: the last step can pass the
+    // end of the input.
+    var down = new Resampler(11025);
+    int produced = 0;
+    for (int i = 0; i < 700; i++) produced += down.push(new short[14], 7, 48000);
+    assertEquals(1125, produced);
   }
 
   @Test void sincUpAndDown() {
