@@ -225,6 +225,8 @@ final class NativePluginScreen implements AutoCloseable {
             g.setColor(MenuView.TEXT);
             g.setFont(MenuView.font(Font.BOLD, 17f * partitionScale));
             centered(g, ellipsize(g, entry.title(), cardWidth - 24f * partitionScale), x + cardWidth / 2, y + imageSlot + 35f * partitionScale);
+            // The buttons start below the text field, where there is one.
+            float buttonsTop = y + imageSlot + 48f * partitionScale;
             if (entry.textField() != null) {
                 NativePluginSession.TextField field = entry.textField();
                 Rectangle2D.Float input = new Rectangle2D.Float(x + 12f * partitionScale, y + imageSlot + 53f * partitionScale, cardWidth - 24f * partitionScale, Math.min(42f * partitionScale, Math.max(24f * partitionScale, cardHeight - imageSlot - 65f * partitionScale)));
@@ -238,13 +240,14 @@ final class NativePluginScreen implements AutoCloseable {
                 g.setColor(MenuView.TEXT);
                 g.drawString(ellipsize(g, (field.value().isEmpty() ? field.placeholder() : field.value()) + "  [Edit]", (float) input.getWidth() - 16f * partitionScale), (float) input.getX() + 8f * partitionScale, (float) input.getCenterY() + 5f * partitionScale);
                 hits.add(new Hit(input, action));
+                buttonsTop = input.y + input.height + 6f * partitionScale;
             }
-            float buttonHeight = Math.min(36f * partitionScale, Math.max(14f * partitionScale, (cardHeight - imageSlot - 56f * partitionScale) / Math.max(1, (entry.buttons().size() + 1) / 2) - 5f * partitionScale));
+            float buttonHeight = Math.min(36f * partitionScale, Math.max(14f * partitionScale, (y + cardHeight - buttonsTop - 8f * partitionScale) / Math.max(1, (entry.buttons().size() + 1) / 2) - 5f * partitionScale));
             for (int buttonIndex = 0; buttonIndex < entry.buttons().size(); buttonIndex++) {
                 NativePluginSession.Button button = entry.buttons().get(buttonIndex);
                 int twoColumns = entry.buttons().size() == 1 ? 1 : 2;
                 float buttonWidth = (cardWidth - 24f * partitionScale - (twoColumns - 1) * 6 * partitionScale) / twoColumns;
-                Rectangle2D.Float rect = new Rectangle2D.Float(x + 12f * partitionScale + (buttonIndex % twoColumns) * (buttonWidth + 6f * partitionScale), y + imageSlot + 48f * partitionScale + (buttonIndex / twoColumns) * (buttonHeight + 5f * partitionScale), buttonWidth, buttonHeight);
+                Rectangle2D.Float rect = new Rectangle2D.Float(x + 12f * partitionScale + (buttonIndex % twoColumns) * (buttonWidth + 6f * partitionScale), buttonsTop + (buttonIndex / twoColumns) * (buttonHeight + 5f * partitionScale), buttonWidth, buttonHeight);
                 int action = -1;
                 for (int index = 0; index < actions.size(); index++)
                     if (actions.get(index).entry() == entryIndex && actions.get(index).button() != null && actions.get(index).button().id().equals(button.id())) { action = index; break; }

@@ -178,6 +178,31 @@ class MenuTest {
     frame.dispose();
   }
 
+  @Test void aPluginButtonBelowATextFieldTakesItsClick() throws Exception {
+    Path plugin = Files.createDirectories(home.resolve("plugins/form"));
+    Files.writeString(plugin.resolve("plugin.properties"), "name=Form\ncommand=python3 plugin.py\n");
+    Files.writeString(plugin.resolve("plugin.py"), """
+        import json, sys
+        entry = {'title': 'Name', 'textField': {'id': 'name', 'value': '', 'placeholder': 'Name'},
+                 'buttons': [{'id': 'send', 'label': 'Send', 'busy': False}]}
+        print(json.dumps({'view': {'id': 'v', 'title': 'Form', 'entries': [entry]}}), flush=True)
+        for line in sys.stdin:
+            if json.loads(line).get('button') == 'send': break
+        """);
+    var view = new MenuView(new Config(home), new InputRouter(new Config(home)));
+    SwingUtilities.invokeAndWait(() -> view.tiles().stream().filter(t -> t.title().equals("Form")).findFirst().orElseThrow().action().run());
+    var image = new BufferedImage(1000, 650, BufferedImage.TYPE_INT_RGB);
+    // The plugin ends when Send is chosen, which closes its screen.
+    for (int i = 0; i < 100 && view.overlay() != null; i++) {
+      SwingUtilities.invokeAndWait(() -> {
+        view.paintMenu(image.createGraphics(), 1000, 650);
+        view.overlay().click(179, 300, 1);  // low in the first card, below the field
+      });
+      Thread.sleep(100);
+    }
+    assertNull(view.overlay());
+  }
+
   private static javax.swing.JButton close(java.awt.Container container) {
     for (var child : container.getComponents()) {
       if (child instanceof javax.swing.JButton button && button.getText().equals("Close")) return button;
