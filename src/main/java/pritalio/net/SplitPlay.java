@@ -743,7 +743,12 @@ public final class SplitPlay {
                 return null;
             }
             socket.setSoTimeout(5000);
-            String claim = readLine(socket.getInputStream(), 200);
+            String claim;
+            try {
+                claim = readLine(socket.getInputStream(), 200);
+            } catch (IOException e) {
+                claim = null;   // silent for five seconds, or gone
+            }
             if (claim != null
                     && MessageDigest.isEqual(claim.getBytes(StandardCharsets.UTF_8),
                     key.getBytes(StandardCharsets.UTF_8))) {
@@ -767,8 +772,9 @@ public final class SplitPlay {
 
     /** Passes the other computer's control lines to the game, then tells the game to quit. */
     private static void controls(Socket socket, Process core) {
-        try (InputStream in = new BufferedInputStream(socket.getInputStream());
-             OutputStream out = core.getOutputStream()) {
+        // The game's input stays open for the quit below.
+        OutputStream out = core.getOutputStream();
+        try (InputStream in = new BufferedInputStream(socket.getInputStream())) {
             StringBuilder line = new StringBuilder();
             int one;
             while ((one = in.read()) >= 0) {
@@ -819,74 +825,78 @@ public final class SplitPlay {
         byte[] raw = new byte[0];
         byte[] delta = new byte[0];
         byte[] packed = new byte[0];
-        while (true) {
-            int tag = in.read();
-            if (tag < 0) return;
-            switch (tag) {
-                // message lines, forwarded as they are
-                case 'A', 'N', 'P', 'R', 'X' -> {
-                    String text = readLine(in, 1 << 20);
-                    if (text == null) return;
-                    if (tag == 'P') {
-                        try {
-                            recordSpeed(config, system, Integer.parseInt(text.trim()));
-                        } catch (NumberFormatException ignored) {
+        try {
+            while (true) {
+                int tag = in.read();
+                if (tag < 0) return;
+                switch (tag) {
+                    // message lines, forwarded as they are
+                    case 'A', 'N', 'P', 'R', 'X' -> {
+                        String text = readLine(in, 1 << 20);
+                        if (text == null) return;
+                        if (tag == 'P') {
+                            try {
+                                recordSpeed(config, system, Integer.parseInt(text.trim()));
+                            } catch (NumberFormatException ignored) {
+                            }
                         }
+                        out.write(tag);
+                        out.write((text + "\n").getBytes(StandardCharsets.UTF_8));
+                        out.flush();
                     }
-                    out.write(tag);
-                    out.write((text + "\n").getBytes(StandardCharsets.UTF_8));
-                    out.flush();
-                }
 
-                case 'F' -> {
-                    int width = in.readInt(), height = in.readInt();
-                    float scale = in.readFloat();
-                    if (width <= 0 || height <= 0 || width > 4096 || height > 4096) return;
-                    int pixels = width * height;
-                    if (raw.length < pixels * 4) raw = new byte[pixels * 4];
-                    in.readFully(raw, 0, pixels * 4);
-                    if (previous.length != pixels) previous = new int[pixels];
-                    if (delta.length < pixels * 3) delta = new byte[pixels * 3];
-                    // RGB of each pixel XORed with the previous frame's
-                    for (int p = 0, src = 0, dst = 0; p < pixels; p++, src += 4, dst += 3) {
-                        int rgb = ((raw[src + 1] & 0xFF) << 16) | ((raw[src + 2] & 0xFF) << 8) | (raw[src + 3] & 0xFF);
-                        int difference = rgb ^ previous[p];
-                        previous[p] = rgb;
-                        delta[dst] = (byte) (difference >>> 16);
-                        delta[dst + 1] = (byte) (difference >>> 8);
-                        delta[dst + 2] = (byte) difference;
+                    case 'F' -> {
+                        int width = in.readInt(), height = in.readInt();
+                        float scale = in.readFloat();
+                        if (width <= 0 || height <= 0 || width > 4096 || height > 4096) return;
+                        int pixels = width * height;
+                        if (raw.length < pixels * 4) raw = new byte[pixels * 4];
+                        in.readFully(raw, 0, pixels * 4);
+                        if (previous.length != pixels) previous = new int[pixels];
+                        if (delta.length < pixels * 3) delta = new byte[pixels * 3];
+                        // RGB of each pixel XORed with the previous frame's
+                        for (int p = 0, src = 0, dst = 0; p < pixels; p++, src += 4, dst += 3) {
+                            int rgb = ((raw[src + 1] & 0xFF) << 16) | ((raw[src + 2] & 0xFF) << 8) | (raw[src + 3] & 0xFF);
+                            int difference = rgb ^ previous[p];
+                            previous[p] = rgb;
+                            delta[dst] = (byte) (difference >>> 16);
+                            delta[dst + 1] = (byte) (difference >>> 8);
+                            delta[dst + 2] = (byte) difference;
+                        }
+                        deflater.reset();
+                        deflater.setInput(delta, 0, pixels * 3);
+                        deflater.finish();
+                        if (packed.length < pixels * 3 + 1024) packed = new byte[pixels * 3 + 1024];
+                        int length = 0;
+                        while (!deflater.finished()) {
+                            if (length == packed.length) packed = Arrays.copyOf(packed, packed.length * 2);
+                            length += deflater.deflate(packed, length, packed.length - length);
+                        }
+                        out.write('Z');
+                        out.writeInt(width);
+                        out.writeInt(height);
+                        out.writeFloat(scale);
+                        out.writeInt(length);
+                        out.write(packed, 0, length);
+                        out.flush();
                     }
-                    deflater.reset();
-                    deflater.setInput(delta, 0, pixels * 3);
-                    deflater.finish();
-                    if (packed.length < pixels * 3 + 1024) packed = new byte[pixels * 3 + 1024];
-                    int length = 0;
-                    while (!deflater.finished()) {
-                        if (length == packed.length) packed = Arrays.copyOf(packed, packed.length * 2);
-                        length += deflater.deflate(packed, length, packed.length - length);
-                    }
-                    out.write('Z');
-                    out.writeInt(width);
-                    out.writeInt(height);
-                    out.writeFloat(scale);
-                    out.writeInt(length);
-                    out.write(packed, 0, length);
-                    out.flush();
-                }
 
-                case 'S' -> {
-                    int frames = in.readInt();
-                    if (frames < 0 || frames > 1024 * 1024) return;
-                    byte[] pcm = in.readNBytes(frames * 4);
-                    out.write('S');
-                    out.writeInt(frames);
-                    out.write(pcm);
-                    out.flush();
-                }
-                default -> {
-                    return;
+                    case 'S' -> {
+                        int frames = in.readInt();
+                        if (frames < 0 || frames > 1024 * 1024) return;
+                        byte[] pcm = in.readNBytes(frames * 4);
+                        out.write('S');
+                        out.writeInt(frames);
+                        out.write(pcm);
+                        out.flush();
+                    }
+                    default -> {
+                        return;
+                    }
                 }
             }
+        } finally {
+            deflater.end();
         }
     }
 
@@ -1045,64 +1055,68 @@ public final class SplitPlay {
         byte[] packed = new byte[0];
         byte[] delta = new byte[0];
         byte[] frame = new byte[0];
-        while (true) {
-            int tag = in.read();
-            if (tag < 0) return;
-            switch (tag) {
-                case 'A', 'N', 'P', 'R', 'X' -> {
-                    String text = readLine(in, 1 << 20);
-                    if (text == null) throw new IOException("bad message");
-                    out.write(tag);
-                    out.write((text + "\n").getBytes(StandardCharsets.UTF_8));
-                    out.flush();
-                }
-                case 'S' -> {
-                    int frames = in.readInt();
-                    if (frames < 0 || frames > 1024 * 1024) throw new IOException("bad sound");
-                    byte[] pcm = in.readNBytes(frames * 4);
-                    if (sound != null) sound.play(pcm);
-                }
-                case 'Z' -> {
-                    int width = in.readInt(), height = in.readInt();
-                    float scale = in.readFloat();
-                    int length = in.readInt();
-                    if (width <= 0 || height <= 0 || width > 4096 || height > 4096
-                            || length < 0 || length > 64 * 1024 * 1024) throw new IOException("bad frame");
-                    int pixels = width * height;
-                    if (packed.length < length) packed = new byte[length];
-                    in.readFully(packed, 0, length);
-                    if (previous.length != pixels) previous = new int[pixels];
-                    if (delta.length < pixels * 3) delta = new byte[pixels * 3];
-                    inflater.reset();
-                    inflater.setInput(packed, 0, length);
-                    int read = 0;
-                    try {
-                        while (read < pixels * 3 && !inflater.finished()) {
-                            int n = inflater.inflate(delta, read, pixels * 3 - read);
-                            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
-                            read += n;
+        try {
+            while (true) {
+                int tag = in.read();
+                if (tag < 0) return;
+                switch (tag) {
+                    case 'A', 'N', 'P', 'R', 'X' -> {
+                        String text = readLine(in, 1 << 20);
+                        if (text == null) throw new IOException("bad message");
+                        out.write(tag);
+                        out.write((text + "\n").getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    }
+                    case 'S' -> {
+                        int frames = in.readInt();
+                        if (frames < 0 || frames > 1024 * 1024) throw new IOException("bad sound");
+                        byte[] pcm = in.readNBytes(frames * 4);
+                        if (sound != null) sound.play(pcm);
+                    }
+                    case 'Z' -> {
+                        int width = in.readInt(), height = in.readInt();
+                        float scale = in.readFloat();
+                        int length = in.readInt();
+                        if (width <= 0 || height <= 0 || width > 4096 || height > 4096
+                                || length < 0 || length > 64 * 1024 * 1024) throw new IOException("bad frame");
+                        int pixels = width * height;
+                        if (packed.length < length) packed = new byte[length];
+                        in.readFully(packed, 0, length);
+                        if (previous.length != pixels) previous = new int[pixels];
+                        if (delta.length < pixels * 3) delta = new byte[pixels * 3];
+                        inflater.reset();
+                        inflater.setInput(packed, 0, length);
+                        int read = 0;
+                        try {
+                            while (read < pixels * 3 && !inflater.finished()) {
+                                int n = inflater.inflate(delta, read, pixels * 3 - read);
+                                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
+                                read += n;
+                            }
+                            if (read != pixels * 3) throw new IOException("short frame");
+                        } catch (DataFormatException e) {
+                            throw new IOException("bad frame: " + e.getMessage());
                         }
-                        if (read != pixels * 3) throw new IOException("short frame");
-                    } catch (DataFormatException e) {
-                        throw new IOException("bad frame: " + e.getMessage());
+                        if (frame.length < 13 + pixels * 4) frame = new byte[13 + pixels * 4];
+                        ByteBuffer.wrap(frame).put((byte) 'F').putInt(width).putInt(height).putFloat(scale);
+                        for (int p = 0, src = 0, dst = 13; p < pixels; p++, src += 3, dst += 4) {
+                            int rgb = previous[p]
+                                    ^ (((delta[src] & 0xFF) << 16) | ((delta[src + 1] & 0xFF) << 8)
+                                       | (delta[src + 2] & 0xFF));
+                            previous[p] = rgb;
+                            frame[dst] = 0;
+                            frame[dst + 1] = (byte) (rgb >>> 16);
+                            frame[dst + 2] = (byte) (rgb >>> 8);
+                            frame[dst + 3] = (byte) rgb;
+                        }
+                        out.write(frame, 0, 13 + pixels * 4);
+                        out.flush();
                     }
-                    if (frame.length < 13 + pixels * 4) frame = new byte[13 + pixels * 4];
-                    ByteBuffer.wrap(frame).put((byte) 'F').putInt(width).putInt(height).putFloat(scale);
-                    for (int p = 0, src = 0, dst = 13; p < pixels; p++, src += 3, dst += 4) {
-                        int rgb = previous[p]
-                                ^ (((delta[src] & 0xFF) << 16) | ((delta[src + 1] & 0xFF) << 8)
-                                   | (delta[src + 2] & 0xFF));
-                        previous[p] = rgb;
-                        frame[dst] = 0;
-                        frame[dst + 1] = (byte) (rgb >>> 16);
-                        frame[dst + 2] = (byte) (rgb >>> 8);
-                        frame[dst + 3] = (byte) rgb;
-                    }
-                    out.write(frame, 0, 13 + pixels * 4);
-                    out.flush();
+                    default -> throw new IOException("out of step");
                 }
-                default -> throw new IOException("out of step");
             }
+        } finally {
+            inflater.end();
         }
     }
 

@@ -8,9 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +25,7 @@ import pritalio.choccy.GbRom;
 import pritalio.core.Choccy;
 import pritalio.core.Config;
 import pritalio.core.Game;
+import pritalio.core.MiniJson;
 import pritalio.core.Systems;
 import pritalio.input.PadButton;
 
@@ -87,6 +91,22 @@ class SplitPlayTest {
     byte[] bytes = Files.readAllBytes(save);
     assertEquals(0x42, bytes[0]);
     assertEquals(1, bytes[1], "A reached the core on the lender");
+  }
+
+  @Test void aConnectionThatSendsNothingDoesNotEndTheLending() throws Exception {
+    int lenderPort = freePort(), playerPort = freePort();
+    var lender = computer("lender", lenderPort, Map.of("player", playerPort));
+    var player = new Peers(computer("player", playerPort, Map.of("lender", lenderPort)));
+    new Peers(lender).start(games(GbRom.gambatte(), dir.resolve("system")));
+    var gb = Systems.ALL.stream().filter(s -> s.id().equals("gb")).findFirst().orElseThrow();
+    long size = Files.size(GbRom.write(lender.romDir(gb).resolve("Test.gb")));
+    var answer = MiniJson.object(MiniJson.parse(player.call(player.links().get(0), "/api/peer/play",
+        "s=gb&f=Test.gb&n=" + size + "&o=", Duration.ofMinutes(1), HttpResponse.BodyHandlers.ofString()).body()));
+    int port = MiniJson.number(answer.get("port")).intValue();
+    try (var silent = new Socket("127.0.0.1", port); var socket = new Socket("127.0.0.1", port)) {
+      socket.getOutputStream().write((MiniJson.string(answer.get("ticket")) + "\n").getBytes(StandardCharsets.US_ASCII));
+      assertTrue(socket.getInputStream().read() >= 0, "the game plays once the silent connection is let go");
+    }
   }
 
   @Test void theScoreWeighsSpeedPingAndBandwidth() {
