@@ -194,7 +194,7 @@ final class CheevosMemory implements Cheevos.Memory {
                 }
             long off = r.start() - base;
             MemorySegment whole = script ? null : alloc.apply(id);
-            long avail = script ? len : (whole == null) ? 0 : whole.byteSize();
+            long avail = script ? 0 : (whole == null) ? 0 : whole.byteSize();
             MemorySegment at = null;
             long exists = 0;
             // A memory shorter than its regions fills what it can and pads the rest: with avail

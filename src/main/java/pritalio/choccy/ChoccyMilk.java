@@ -984,9 +984,12 @@ public final class ChoccyMilk {
   private void poll() {
     try {
       // What the core sees is what is held plus what was pressed since the last poll.
-      for (int port = 0; port < buttons.length; port++) {
-        seen[port] = buttons[port] | latched[port];
-        latched[port] = 0;
+      // Taken under the latch's lock, so a press latched meanwhile isn't cleared unseen.
+      synchronized (latched) {
+        for (int port = 0; port < buttons.length; port++) {
+          seen[port] = buttons[port] | latched[port];
+          latched[port] = 0;
+        }
       }
     } catch (Throwable t) {
       System.err.println("[choccy] poll: " + t);
@@ -1065,7 +1068,9 @@ public final class ChoccyMilk {
             // A press is also latched so the game sees it even if released before the next poll.
             if (parts[3].equals("1")) {
               buttons[port] |= bit;
-              latched[port] |= bit;
+              synchronized (latched) {
+                latched[port] |= bit;
+              }
             }
             else buttons[port] &= ~bit;
           } else if (parts[0].equals("s") && parts.length == 5) {

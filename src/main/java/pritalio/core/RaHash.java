@@ -34,7 +34,7 @@ public final class RaHash {
 
   /**
    * The bytes a ROM file hashes as: the file itself, or the first file entry inside a zip. Files
-   * over 64 MiB give null.
+   * and entries over 64 MiB give null.
    */
   private static byte[] read(Path path) throws IOException {
     if (Files.size(path) > 67108864L) {
@@ -53,9 +53,10 @@ public final class RaHash {
     return null;
   }
 
-  /** Reads at most 64 MiB from the stream. */
+  /** Reads the stream whole; past 64 MiB it gives null. */
   private static byte[] readAll(InputStream in) throws IOException {
-    return in.readNBytes(67108864);
+    byte[] data = in.readNBytes(67108864 + 1);
+    return data.length > 67108864 ? null : data;
   }
 
   /**

@@ -124,6 +124,7 @@ public final class CoreManagerPanel extends JPanel {
             @Override protected T doInBackground() throws Exception { return task.call(); }
             @Override protected void done() { busy = false; enabled(true);
                 try { onComplete.accept(get()); } catch (Exception error) {
+                    System.err.println("[cores] " + error);
                     status.setText("Core operation failed. Check the app log and try again."); }
             }
         }.execute();

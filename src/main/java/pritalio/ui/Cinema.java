@@ -92,8 +92,9 @@ final class Cinema {
     private final List<Object[]> hits = new ArrayList<>();
     private long focusedAt = System.currentTimeMillis();
 
-    private final Map<Path, BufferedImage> images = new ConcurrentHashMap<>();
-    private final Map<Path, Boolean> loading = new ConcurrentHashMap<>();
+    // Keyed by width and path, as one image is decoded at each width asked for.
+    private final Map<String, BufferedImage> images = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> loading = new ConcurrentHashMap<>();
     private final ExecutorService loader = Executors.newFixedThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "cinema-images");
         thread.setDaemon(true);
@@ -646,9 +647,10 @@ final class Cinema {
 
     /** Decoded once, off the paint thread, scaled down to at most maxWidth. */
     private BufferedImage image(Path path, int maxWidth) {
-        BufferedImage image = images.get(path);
+        String key = maxWidth + " " + path;
+        BufferedImage image = images.get(key);
         if (image != null) return image;
-        if (loading.putIfAbsent(path, true) == null)
+        if (loading.putIfAbsent(key, true) == null)
             loader.execute(() -> {
                 try {
                     BufferedImage src = ImageIO.read(path.toFile());
@@ -662,7 +664,7 @@ final class Cinema {
                             RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                         gg.drawImage(src, 0, 0, w, h, null);
                         gg.dispose();
-                        images.put(path, small);
+                        images.put(key, small);
                         view.repaint();
                     }
                 } catch (Exception ignored) {}

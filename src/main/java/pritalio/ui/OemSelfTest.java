@@ -72,6 +72,7 @@ public final class OemSelfTest {
                     try {
                         report.setText(get());
                     } catch (Exception error) {
+                        System.err.println("[self-test] " + error);
                         report.setText("Self-test could not finish. Check the "
                                 + "console session log.");
                     }
