@@ -241,7 +241,7 @@ final class Cheevos {
     // One operand of a condition: a constant, an address plus a size, or an immediate float.
     static final class Operand {
         int kind, size = S32, num;
-        float dbl;
+        float floatNum;
         Ref ref;
     }
 
@@ -572,7 +572,7 @@ final class Cheevos {
         void value(Operand op, V out) {
             switch (op.kind) {
                 case CONST -> out.u(op.num);
-                case FP -> out.fl(op.dbl);
+                case FP -> out.fl(op.floatNum);
                 case RECALL -> {
                     if (recall.type == NONE) {
                         out.u(0);
@@ -861,7 +861,7 @@ final class Cheevos {
                     while (Character.isDigit(peek(0)) || peek(0) == '.') {
                         at++;
                     }
-                    op.dbl = Float.parseFloat(s.substring(start, at));
+                    op.floatNum = Float.parseFloat(s.substring(start, at));
                     return op;
                 }
                 case '{' -> {

@@ -123,17 +123,17 @@ final class CheevosMemory implements Cheevos.Memory {
     private final List<Long> size = new ArrayList<>();
 
     /**
-     * alloc maps a libretro memory id to the core's buffer for it, or to null when the core has
+     * coreMemory maps a libretro memory id to the core's buffer for it, or to null when the core has
      * none.
      */
-    CheevosMemory(int id, List<Descriptor> descriptors, IntFunction<MemorySegment> alloc) {
+    CheevosMemory(int id, List<Descriptor> descriptors, IntFunction<MemorySegment> coreMemory) {
         List<Region> regions = regions(id);
         if (regions.isEmpty()) {
             // Unmapped consoles keep provisional flat buffers: system RAM, then save RAM.
-            add(alloc.apply(2));
-            add(alloc.apply(0));
+            add(coreMemory.apply(2));
+            add(coreMemory.apply(0));
         } else if (descriptors == null || descriptors.isEmpty()) {
-            fromBlocks(regions, alloc);
+            fromBlocks(regions, coreMemory);
         } else
             fromMap(regions, descriptors);
     }
@@ -172,17 +172,17 @@ final class CheevosMemory implements Cheevos.Memory {
     }
 
     /** Without a memory map, carve the core's regions out in order. */
-    private void fromBlocks(List<Region> regions, IntFunction<MemorySegment> alloc) {
+    private void fromBlocks(List<Region> regions, IntFunction<MemorySegment> coreMemory) {
         // Once set, this stays true for every later region, so all of them become unbacked padding
         // of their full length.
-        boolean script = false;
+        boolean padRest = false;
         for (int i = 0; i < regions.size(); i++) {
             Region r = regions.get(i);
             long len = r.end() - r.start() + 1;
             int id = retroType(r.type());
             if (r.type() == UNUSED && len >= 0x10000
-                && !script && regions.get(regions.size() - 1).end() > 0x1000000)
-                script = true;
+                && !padRest && regions.get(regions.size() - 1).end() > 0x1000000)
+                padRest = true;
             // base is the start of the first region with the same libretro id, so regions sharing
             // a memory take consecutive slices of it: for ids 4 and 6 the second SAVE region
             // starts 0x16000 - 0xA000 = 0xC000 into save RAM.
@@ -193,8 +193,8 @@ final class CheevosMemory implements Cheevos.Memory {
                     break;
                 }
             long off = r.start() - base;
-            MemorySegment whole = script ? null : alloc.apply(id);
-            long avail = script ? 0 : (whole == null) ? 0 : whole.byteSize();
+            MemorySegment whole = padRest ? null : coreMemory.apply(id);
+            long avail = padRest ? 0 : (whole == null) ? 0 : whole.byteSize();
             MemorySegment at = null;
             long exists = 0;
             // A memory shorter than its regions fills what it can and pads the rest: with avail
@@ -335,7 +335,7 @@ final class CheevosMemory implements Cheevos.Memory {
             long len = size.get(i);
             if (address < len) {
                 MemorySegment s = data.get(i);
-                return (s == null) ? 0 : (int) s.get(ValueLayout.JAVA_BYTE, address);
+                return (s == null) ? 0 : s.get(ValueLayout.JAVA_BYTE, address);
             }
             address -= len;
         }

@@ -369,10 +369,10 @@ public final class ChoccyMilk {
     if (!needsPath) {
       byte[] data = Files.readAllBytes(rom);
       // At least one byte is allocated, so an empty file still gets a valid segment with size 0.
-      var native_ = arena.allocate(Math.max(1, data.length), 16);
-      MemorySegment.copy(data, 0, native_, ValueLayout.JAVA_BYTE, 0, data.length);
-      info.set(ValueLayout.ADDRESS, 8, native_);
-      info.set(ValueLayout.JAVA_LONG, 16, (long)data.length);
+      var nativeData = arena.allocate(Math.max(1, data.length), 16);
+      MemorySegment.copy(data, 0, nativeData, ValueLayout.JAVA_BYTE, 0, data.length);
+      info.set(ValueLayout.ADDRESS, 8, nativeData);
+      info.set(ValueLayout.JAVA_LONG, 16, data.length);
     }
     progress("Loading game…");
     if (!(boolean)fn(linker, core, "retro_load_game", FunctionDescriptor.of(ValueLayout.JAVA_BOOLEAN, ValueLayout.ADDRESS))
@@ -1031,9 +1031,9 @@ public final class ChoccyMilk {
   }
 
   /** A stick position from -1 to 1, clamped, as a signed 16-bit axis. */
-  private static short axis(float to01) {
+  private static short axis(float position) {
     // 0.5 rounds 16,383.5 to 16,384, and -2 clamps to -32,767.
-    return (short)Math.round(Math.max(-1f, Math.min(1f, to01)) * 32767);
+    return (short)Math.round(Math.max(-1f, Math.min(1f, position)) * 32767);
   }
 
   /** Reads commands from stdin, one per line; unreadable lines are ignored. */

@@ -114,8 +114,7 @@ final class LowStack {
                 return release(munmap, floor, stack);
             // The stack is the mapped block alone, so a job that outgrows it meets the JVM's guard
             // pages at its bottom and gets a StackOverflowError.
-            long size = REAL_STACK;
-            if ((int) attrSetStack.invokeExact(attr, MemorySegment.ofAddress(top - size), size) != 0)
+            if ((int) attrSetStack.invokeExact(attr, MemorySegment.ofAddress(stack), REAL_STACK) != 0)
                 return release(munmap, floor, stack);
             MemorySegment entry = linker.upcallStub(MethodHandles.lookup().findStatic(LowStack.class,
                             "start", MethodType.methodType(MemorySegment.class, MemorySegment.class)),

@@ -155,14 +155,14 @@ final class OpenGl {
         if (platformDisplay.isPresent()) {
             var function = linker.downcallHandle(platformDisplay.get(),
                     of(ADDRESS, JAVA_INT, ADDRESS, ADDRESS));
-            display = (MemorySegment) function.invokeExact(0x31DD, (MemorySegment) MemorySegment.NULL,
-                    (MemorySegment) MemorySegment.NULL);
+            display = (MemorySegment) function.invokeExact(0x31DD, MemorySegment.NULL,
+                    MemorySegment.NULL);
         }
         if (display.address() == 0 || (int) initialize.invokeExact(display,
-                (MemorySegment) MemorySegment.NULL, (MemorySegment) MemorySegment.NULL) == 0) {
-            display = (MemorySegment) getDisplay.invokeExact((MemorySegment) MemorySegment.NULL);
+                MemorySegment.NULL, MemorySegment.NULL) == 0) {
+            display = (MemorySegment) getDisplay.invokeExact(MemorySegment.NULL);
             if (display.address() == 0 || (int) initialize.invokeExact(display,
-                    (MemorySegment) MemorySegment.NULL, (MemorySegment) MemorySegment.NULL) == 0) {
+                    MemorySegment.NULL, MemorySegment.NULL) == 0) {
                 throw new IllegalStateException("Could not initialize EGL. Check the graphics driver.");
             }
         }
@@ -177,15 +177,15 @@ final class OpenGl {
         var attributes = ints(0x3033, 1, 0x3040, 8, 0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3038);
         // chooseConfig stores the number of matching configs in scratch. A successful call with
         // zero matches still counts as failure, because configs would then hold nothing.
-        if ((int) chooseConfig.invokeExact(display, (MemorySegment) attributes, configs, 1, (MemorySegment) scratch) == 0
+        if ((int) chooseConfig.invokeExact(display, attributes, configs, 1, scratch) == 0
                 || scratch.get(JAVA_INT, 0) == 0) {
             throw new IllegalStateException("No EGL OpenGL configuration was found.");
         }
         var configuration = configs.get(ADDRESS, 0);
         var surface = (MemorySegment) createSurface.invokeExact(display, configuration,
-                (MemorySegment) ints(0x3057, 1, 0x3056, 1, 0x3038));
+                ints(0x3057, 1, 0x3056, 1, 0x3038));
         var context = (MemorySegment) createContext.invokeExact(display, configuration,
-                (MemorySegment) MemorySegment.NULL, (MemorySegment) ints(0x3098, CORE_CONTEXT, 0x30FB,
+                MemorySegment.NULL, ints(0x3098, CORE_CONTEXT, 0x30FB,
                         CORE_CONTEXT, 0x30FD, 1, 0x3038));
         if (surface.address() == 0 || context.address() == 0 || (int) makeCurrent.invokeExact(display, surface,
                 surface, context) == 0) {
@@ -206,9 +206,9 @@ final class OpenGl {
                 JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS));
         var getDc = symbol(user, "GetDC", of(ADDRESS, ADDRESS));
         var className = arena.allocateFrom(JAVA_CHAR, 'S', 'T', 'A', 'T', 'I', 'C', '\0');
-        var window = (MemorySegment) createWindow.invokeExact(0, className, (MemorySegment) MemorySegment.NULL,
-                popupStyle, 0, 0, 1, 1, (MemorySegment) MemorySegment.NULL, (MemorySegment) MemorySegment.NULL,
-                (MemorySegment) MemorySegment.NULL, (MemorySegment) MemorySegment.NULL);
+        var window = (MemorySegment) createWindow.invokeExact(0, className, MemorySegment.NULL,
+                popupStyle, 0, 0, 1, 1, MemorySegment.NULL, MemorySegment.NULL,
+                MemorySegment.NULL, MemorySegment.NULL);
         if (window.address() == 0) throw new IllegalStateException("Could not create the hidden OpenGL window.");
         var dc = (MemorySegment) getDc.invokeExact(window);
         if (dc.address() == 0) throw new IllegalStateException("Could not get the OpenGL window's device context.");
@@ -239,8 +239,8 @@ final class OpenGl {
         // extension functions only for a current context.
         var attribs = function("wglCreateContextAttribsARB", of(ADDRESS, ADDRESS, ADDRESS, ADDRESS));
         var coreAttributes = ints(0x2091, 3, 0x2092, 3, profile, coreBit, 0);
-        var core = (MemorySegment) attribs.invokeExact(dc, (MemorySegment) MemorySegment.NULL,
-                (MemorySegment) coreAttributes);
+        var core = (MemorySegment) attribs.invokeExact(dc, MemorySegment.NULL,
+                coreAttributes);
         if (core.address() == 0 || (int) make.invokeExact(dc, core) == 0) {
             throw new IllegalStateException("Could not create an OpenGL 3.3 core context.");
         }
@@ -310,7 +310,7 @@ final class OpenGl {
         var framebufferStatus = function("glCheckFramebufferStatus", FunctionDescriptor.of(JAVA_INT, JAVA_INT));
         // GL returns each new name through scratch, so the value is copied out before the next
         // generate call overwrites it.
-        genFramebuffers.invokeExact(1, (MemorySegment) scratch);
+        genFramebuffers.invokeExact(1, scratch);
         framebuffer = scratch.get(JAVA_INT, 0);
         bindFramebuffer.invokeExact(FRAMEBUFFER, framebuffer);
         int[] formats = {0x8058, 0x88F0};
@@ -318,7 +318,7 @@ final class OpenGl {
         // The two arrays are paired by index: the first format is attached at COLOR and the second
         // at DEPTH_STENCIL.
         for (int index = 0; index < formats.length; index++) {
-            genRenderbuffers.invokeExact(1, (MemorySegment) scratch);
+            genRenderbuffers.invokeExact(1, scratch);
             int buffer = scratch.get(JAVA_INT, 0);
             bindRenderbuffer.invokeExact(RENDERBUFFER, buffer);
             renderbufferStorage.invokeExact(RENDERBUFFER, formats[index], width, height);
@@ -335,7 +335,7 @@ final class OpenGl {
     }
 
     private int get(int name) throws Throwable {
-        getInteger.invokeExact(name, (MemorySegment) scratch);
+        getInteger.invokeExact(name, scratch);
         return scratch.get(JAVA_INT, 0);
     }
 
@@ -363,7 +363,7 @@ final class OpenGl {
         try {
             final int bgra = 0x80E1;
             final int unsignedIntRev = 0x8367;
-            readPixels.invokeExact(0, 0, w, h, bgra, unsignedIntRev, (MemorySegment) pixels);
+            readPixels.invokeExact(0, 0, w, h, bgra, unsignedIntRev, pixels);
         } finally {
             pixelStore.invokeExact(0x0D02, rowLength);
             pixelStore.invokeExact(0x0D03, skipRows);
