@@ -167,10 +167,10 @@ public final class Choccy {
     /** The Eclipse Temurin JRE 25 archive for this OS/arch, or null for an unknown OS or architecture. */
     private static String jreUrl() {
         var os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        var os64 = arch();
+        var machine = arch();
         var osName = os.contains("mac") ? "mac" : os.contains("win") ? "windows"
                 : os.contains("linux") ? "linux" : null;
-        var arch = os64.equals("arm64") ? "aarch64" : os64.equals("x64") ? "x64" : null;
+        var arch = machine.equals("arm64") ? "aarch64" : machine.equals("x64") ? "x64" : null;
         return osName == null || arch == null ? null
                 : "https://api.adoptium.net/v3/binary/latest/25/ga/" + osName + "/" + arch
                 + "/jre/hotspot/normal/eclipse";
@@ -329,10 +329,10 @@ public final class Choccy {
     }
 
     private static String arch(String osArch) {
-        var rosetta = osArch.toLowerCase(Locale.ROOT);
-        if (rosetta.contains("aarch64") || rosetta.contains("arm64")) return "arm64";
-        if (rosetta.contains("amd64") || rosetta.contains("x86_64")) return "x64";
-        return rosetta;
+        var arch = osArch.toLowerCase(Locale.ROOT);
+        if (arch.contains("aarch64") || arch.contains("arm64")) return "arm64";
+        if (arch.contains("amd64") || arch.contains("x86_64")) return "x64";
+        return arch;
     }
 
     private static String classPath() {
@@ -348,13 +348,13 @@ public final class Choccy {
      * variables passed as {@code key=value}. melonDS and DeSmuME cores also get their screens
      * stacked top over bottom with no gap, and touch input.
      */
-    public static List<String> command(Path core, Path saves, Path sram, Path rom, Map<String, String> variables) {
+    public static List<String> command(Path core, Path rom, Path saves, Path system, Map<String, String> variables) {
         var command = new ArrayList<>(List.of(java().toString(),
                 "--enable-native-access=ALL-UNNAMED",
                 // The child's stdout carries the frame stream, so the VM's own output goes to stderr.
                 "-XX:+DisplayVMOutputToStderr",
                 "-cp", classPath(), "pritalio.choccy.ChoccyMilk",
-                core.toString(), saves.toAbsolutePath().toString(), sram.toString(), rom.toString()));
+                core.toString(), rom.toAbsolutePath().toString(), saves.toString(), system.toString()));
         for (var variable : variables.entrySet()) {
             command.add(variable.getKey() + "=" + variable.getValue());
         }
@@ -666,10 +666,10 @@ public final class Choccy {
      * Starts one game from a core, as a child process of our JVM. Blocks only until the process
      * is up.
      */
-    public static Session play(Path core, Path saves, Path sram, Path rom,
+    public static Session play(Path core, Path rom, Path saves, Path system,
                                java.util.Map<String, String> variables, Screen screen, Path crashLog)
             throws IOException {
-        var builder = new ProcessBuilder(command(core, saves, sram, rom, variables));
+        var builder = new ProcessBuilder(command(core, rom, saves, system, variables));
         // The child's stderr goes to the core log, or is discarded when that can't be made.
         try {
             java.nio.file.Files.createDirectories(crashLog.getParent());

@@ -91,7 +91,7 @@ public final class IntegrationApi {
 		}
 		if (raw.equals("games")) {
 			String body = "{\"games\":[" + library.snapshot().games().values().stream().flatMap(Collection::stream)
-					.filter(accepted).toList().stream().map(IntegrationApi::gameJson)
+					.filter(accepted).map(IntegrationApi::gameJson)
 					.collect(Collectors.joining(",")) + "]}";
 			reply(exchange, 200, body);
 			return;

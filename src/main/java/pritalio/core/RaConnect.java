@@ -293,8 +293,7 @@ public final class RaConnect {
       if (m == null || !ok(m)) {
         return null;
       }
-      int id = num(m.get("GameID"));
-      return id > INCOMPATIBLE;
+      return num(m.get("GameID")) > INCOMPATIBLE;
     } catch (IOException | RuntimeException e) {
       return null;
     } catch (InterruptedException e) {
@@ -338,7 +337,6 @@ public final class RaConnect {
   /**
    * One form-encoded request; the answer is parsed as a JSON object.
    */
-  @SuppressWarnings("unchecked")
   private Map<String, Object> post(String... fields) throws IOException, InterruptedException {
     StringBuilder body = new StringBuilder();
     for (int i = 0; i + 1 < fields.length; i += 2) {
@@ -365,7 +363,7 @@ public final class RaConnect {
       throw new IOException(res.statusCode() == 200 ? "an answer that isn't JSON"
           : "error " + res.statusCode());
     }
-    return (Map<String, Object>) obj;
+    return obj;
   }
 
   private static boolean ok(Map<String, Object> r) {
