@@ -228,7 +228,7 @@ public final class SplitPlay {
      * one (by 2 or more, or this one can't play it at all); otherwise null.
      */
     public Rating better(String systemId) {
-        Rating i = here(systemId);
+        Rating mine = here(systemId);
         Rating best = null;
         for (Peers.Link link : peers.links()) {
             if (!peers.online(link)) continue;
@@ -236,7 +236,7 @@ public final class SplitPlay {
             if (r.usable() && (best == null || r.score > best.score)) best = r;
         }
         if (best == null || best.score < 6) return null;
-        return best.score >= i.score + 2 || !i.usable() ? best : null;
+        return best.score >= mine.score + 2 || !mine.usable() ? best : null;
     }
 
     /**
@@ -408,9 +408,9 @@ public final class SplitPlay {
             Map<String, Integer> played = new HashMap<>();
             Map<String, Object> playedJson = MiniJson.object(o.get("played"));
             if (playedJson != null) {
-                for (Map.Entry<String, Object> original : playedJson.entrySet()) {
-                    Double value = MiniJson.number(original.getValue());
-                    if (value != null) played.put(original.getKey(), value.intValue());
+                for (Map.Entry<String, Object> entry : playedJson.entrySet()) {
+                    Double value = MiniJson.number(entry.getValue());
+                    if (value != null) played.put(entry.getKey(), value.intValue());
                 }
             }
             Power power = new Power(
@@ -603,11 +603,11 @@ public final class SplitPlay {
         Path core = games.core(system);
         Map<String, String> options = new LinkedHashMap<>(games.options(system));
         // When the options here include the N64 OpenGL choice, the options set here win over the sent ones
-        boolean theirGlSubmitted = options.containsKey("pritalio.n64OpenGl");
+        boolean glChosenHere = options.containsKey("pritalio.n64OpenGl");
         for (String line : form.getOrDefault("o", "").split("\n")) {
             int eq = line.indexOf('=');
             if (eq > 0 && !line.startsWith("pritalio.")) {
-                if (theirGlSubmitted && options.containsKey(line.substring(0, eq))) continue;
+                if (glChosenHere && options.containsKey(line.substring(0, eq))) continue;
                 options.put(line.substring(0, eq), line.substring(eq + 1));
             }
         }
@@ -847,7 +847,7 @@ public final class SplitPlay {
 
                     case 'F' -> {
                         int width = in.readInt(), height = in.readInt();
-                        float scale = in.readFloat();
+                        float aspect = in.readFloat();
                         if (width <= 0 || height <= 0 || width > 4096 || height > 4096) return;
                         int pixels = width * height;
                         if (raw.length < pixels * 4) raw = new byte[pixels * 4];
@@ -875,7 +875,7 @@ public final class SplitPlay {
                         out.write('Z');
                         out.writeInt(width);
                         out.writeInt(height);
-                        out.writeFloat(scale);
+                        out.writeFloat(aspect);
                         out.writeInt(length);
                         out.write(packed, 0, length);
                         out.flush();
@@ -1075,7 +1075,7 @@ public final class SplitPlay {
                     }
                     case 'Z' -> {
                         int width = in.readInt(), height = in.readInt();
-                        float scale = in.readFloat();
+                        float aspect = in.readFloat();
                         int length = in.readInt();
                         if (width <= 0 || height <= 0 || width > 4096 || height > 4096
                                 || length < 0 || length > 64 * 1024 * 1024) throw new IOException("bad frame");
@@ -1098,7 +1098,7 @@ public final class SplitPlay {
                             throw new IOException("bad frame: " + e.getMessage());
                         }
                         if (frame.length < 13 + pixels * 4) frame = new byte[13 + pixels * 4];
-                        ByteBuffer.wrap(frame).put((byte) 'F').putInt(width).putInt(height).putFloat(scale);
+                        ByteBuffer.wrap(frame).put((byte) 'F').putInt(width).putInt(height).putFloat(aspect);
                         for (int p = 0, src = 0, dst = 13; p < pixels; p++, src += 3, dst += 4) {
                             int rgb = previous[p]
                                     ^ (((delta[src] & 0xFF) << 16) | ((delta[src + 1] & 0xFF) << 8)
