@@ -504,7 +504,7 @@ final class Cinema {
             Row data = rows.get(r);
             float cardH = data.wide() ? height * 0.16f : height * 0.24f;
             float cardW = data.wide() ? cardH * 16f / 9f : cardH * 2f / 3f;
-            float rowHeight = pad * 1 + cardH + gap;
+            float rowHeight = pad + cardH + gap;
             float top = y - offset(height, scale, gap);
             y += rowHeight;
             if (top > height || top + rowHeight < hero - 10 * scale) continue;
@@ -563,7 +563,7 @@ final class Cinema {
     private float rowHeight(int index, int height, float scale, float gap) {
         if (index >= rows.size()) return 0;
         float cardH = rows.get(index).wide() ? height * 0.16f : height * 0.24f;
-        return 34 * scale * 1 + cardH + gap;
+        return 34 * scale + cardH + gap;
     }
 
     private void paintCard(Graphics2D g, Entry entry, float x, float y, float w, float h,

@@ -204,8 +204,8 @@ final class GamepadLayoutEditor extends JPanel {
         if (index >= 0) {
             GamepadLayouts.Widget widget = widgets.get(index);
             JTextField label = new JTextField(widget.label(), 12);
-            JTextField enabledLabel = new JTextField(widget.upLabel(), 12);
-            JTextField disabledLabel = new JTextField(widget.downLabel(), 12);
+            JTextField upLabel = new JTextField(widget.upLabel(), 12);
+            JTextField downLabel = new JTextField(widget.downLabel(), 12);
             List<String> buttons = new ArrayList<>();
             buttons.add("");
             for (PadButton button : PadButton.values()) buttons.add(button.name());
@@ -229,8 +229,8 @@ final class GamepadLayoutEditor extends JPanel {
                     field("Up action", upMode);
                     field("Down", down);
                     field("Down action", downMode);
-                    field("Up label", enabledLabel);
-                    field("Down label", disabledLabel);
+                    field("Up label", upLabel);
+                    field("Down label", downLabel);
                 }
                 case "stick" -> field("Joystick", axis);
                 case "dpad" -> {
@@ -248,7 +248,7 @@ final class GamepadLayoutEditor extends JPanel {
                         old.w(), old.h(), label.getText(), value(first), value(up), value(down),
                         value(left), value(right), value(upMode), value(downMode),
                         axis.getSelectedIndex(), racing.isSelected(),
-                        enabledLabel.getText(), disabledLabel.getText()));
+                        upLabel.getText(), downLabel.getText()));
                 canvas.repaint();
             };
             for (JComboBox<String> combo : List.of(first, up, down, left, right, upMode, downMode, axis)) {
@@ -271,7 +271,7 @@ final class GamepadLayoutEditor extends JPanel {
                     apply.run();
                 }
             };
-            for (JTextField field : List.of(label, enabledLabel, disabledLabel)) {
+            for (JTextField field : List.of(label, upLabel, downLabel)) {
                 field.getDocument().addDocumentListener(listener);
             }
             properties.add(button("Remove control", () -> {

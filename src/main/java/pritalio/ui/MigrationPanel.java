@@ -54,7 +54,7 @@ final class MigrationPanel {
             "Send WII-UU data", JOptionPane.PLAIN_MESSAGE, null, addresses.toArray(), addresses.get(0));
         if (address != null) {
           run(view, "Send WII-UU data", true,
-              (invite, started, socket) -> Migration.send(config, address, invite, started, socket));
+              (invitation, started, socket) -> Migration.send(config, address, invitation, started, socket));
         }
         return;
       }
@@ -72,7 +72,7 @@ final class MigrationPanel {
       }
       Path destination = picker.getSelectedFile().toPath().resolve(name);
       run(view, choice == 0 ? "Move WII-UU data" : "Receive WII-UU data", choice == 2,
-          (invite2, started, socket) -> {
+          (invitation, started, socket) -> {
             if (invite != null) Migration.receive(invite, destination, started, socket);
             else { started.run(); DataTransfer.relocate(config, destination); }
           });
@@ -221,7 +221,7 @@ final class MigrationPanel {
 
     private void paintWaiting(Graphics2D g) {
       g.setColor(new Color(0x203348));
-      g.fillRect(0, 0, 720, 390);
+      g.fillRect(0, 0, MigrationCutscene.WIDTH, MigrationCutscene.HEIGHT);
       g.setColor(Color.WHITE);
       g.setFont(MenuView.font(Font.BOLD, 27));
       g.drawString(invitation == null ? "Preparing migration…" : "Waiting for the receiving computer", 30, 92);

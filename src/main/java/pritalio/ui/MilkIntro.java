@@ -160,13 +160,12 @@ public final class MilkIntro {
     }
 
     // Bouncy logo reveal: each letter pops in with its own delayed spring.
-    String text = title;
     g.setFont(MilkTheme.font(Font.BOLD, 64 * scale));
     FontMetrics metrics = g.getFontMetrics();
-    float textX = (width - metrics.stringWidth(text)) / 2f;
+    float textX = (width - metrics.stringWidth(title)) / 2f;
     float baseline = top + size + 30 * scale + metrics.getAscent();
-    for (int i = 0; i < text.length(); i++) {
-      String letter = text.substring(i, i + 1);
+    for (int i = 0; i < title.length(); i++) {
+      String letter = title.substring(i, i + 1);
       float letterWidth = metrics.stringWidth(letter);
       float local = range(age, 1850 + i * 55, 2230 + i * 55);
       if (local > 0 && !letter.isBlank()) {
@@ -191,11 +190,10 @@ public final class MilkIntro {
     if (taglineIn > 0) {
       g.setFont(MilkTheme.font(Font.PLAIN, 18 * scale));
       FontMetrics taglineMetrics = g.getFontMetrics();
-      String line = tagline;
       Composite taglineComposite = g.getComposite();
       g.setComposite(AlphaComposite.SrcOver.derive(cover * taglineIn));
       g.setColor(look.dim);
-      g.drawString(line, (width - taglineMetrics.stringWidth(line)) / 2f,
+      g.drawString(tagline, (width - taglineMetrics.stringWidth(tagline)) / 2f,
           baseline + 34 * scale + (1 - easeOut(taglineIn)) * 8 * scale);
       g.setComposite(taglineComposite);
     }

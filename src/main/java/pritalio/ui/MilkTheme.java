@@ -151,7 +151,6 @@ public final class MilkTheme {
         p.lineTo(w, 0);
         p.lineTo(w, bandH);
         // drips, right to left
-        float base = bandH;
         float[] xs = {0.06f, 0.17f, 0.31f, 0.44f, 0.58f, 0.71f, 0.83f, 0.94f};
         float[] depth = {22f, 10f, 34f, 14f, 26f, 9f, 30f, 16f};
         float[] wid = {16f, 12f, 20f, 13f, 17f, 11f, 19f, 14f};
@@ -159,13 +158,13 @@ public final class MilkTheme {
             float cx = xs[i] * w;
             float dw = wid[i] * s;
             float dd = depth[i] * s * intensity;
-            p.lineTo(cx + dw * 1.6f, base);
+            p.lineTo(cx + dw * 1.6f, bandH);
             // teardrop from cx+dw to cx-dw
-            p.curveTo(cx + dw * 0.7f, base, cx + dw * 0.55f, base + dd * 0.4f, cx + dw * 0.55f, base + dd);
-            p.curveTo(cx + dw * 0.55f, base + dd + dw * 0.75f, cx - dw * 0.55f, base + dd + dw * 0.75f, cx - dw * 0.55f, base + dd);
-            p.curveTo(cx - dw * 0.55f, base + dd * 0.4f, cx - dw * 0.7f, base, cx - dw * 1.6f, base);
+            p.curveTo(cx + dw * 0.7f, bandH, cx + dw * 0.55f, bandH + dd * 0.4f, cx + dw * 0.55f, bandH + dd);
+            p.curveTo(cx + dw * 0.55f, bandH + dd + dw * 0.75f, cx - dw * 0.55f, bandH + dd + dw * 0.75f, cx - dw * 0.55f, bandH + dd);
+            p.curveTo(cx - dw * 0.55f, bandH + dd * 0.4f, cx - dw * 0.7f, bandH, cx - dw * 1.6f, bandH);
         }
-        p.lineTo(0, base);
+        p.lineTo(0, bandH);
         p.closePath();
         return p;
     }

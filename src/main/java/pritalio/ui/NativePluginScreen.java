@@ -245,9 +245,9 @@ final class NativePluginScreen implements AutoCloseable {
             float buttonHeight = Math.min(36f * partitionScale, Math.max(14f * partitionScale, (y + cardHeight - buttonsTop - 8f * partitionScale) / Math.max(1, (entry.buttons().size() + 1) / 2) - 5f * partitionScale));
             for (int buttonIndex = 0; buttonIndex < entry.buttons().size(); buttonIndex++) {
                 NativePluginSession.Button button = entry.buttons().get(buttonIndex);
-                int twoColumns = entry.buttons().size() == 1 ? 1 : 2;
-                float buttonWidth = (cardWidth - 24f * partitionScale - (twoColumns - 1) * 6 * partitionScale) / twoColumns;
-                Rectangle2D.Float rect = new Rectangle2D.Float(x + 12f * partitionScale + (buttonIndex % twoColumns) * (buttonWidth + 6f * partitionScale), buttonsTop + (buttonIndex / twoColumns) * (buttonHeight + 5f * partitionScale), buttonWidth, buttonHeight);
+                int buttonColumns = entry.buttons().size() == 1 ? 1 : 2;
+                float buttonWidth = (cardWidth - 24f * partitionScale - (buttonColumns - 1) * 6 * partitionScale) / buttonColumns;
+                Rectangle2D.Float rect = new Rectangle2D.Float(x + 12f * partitionScale + (buttonIndex % buttonColumns) * (buttonWidth + 6f * partitionScale), buttonsTop + (buttonIndex / buttonColumns) * (buttonHeight + 5f * partitionScale), buttonWidth, buttonHeight);
                 int action = -1;
                 for (int index = 0; index < actions.size(); index++)
                     if (actions.get(index).entry() == entryIndex && actions.get(index).button() != null && actions.get(index).button().id().equals(button.id())) { action = index; break; }

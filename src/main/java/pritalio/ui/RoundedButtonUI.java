@@ -21,7 +21,7 @@ import javax.swing.plaf.basic.BasicGraphicsUtils;
 final class RoundedButtonUI extends BasicButtonUI {
     @Override public void paint(Graphics graphics, JComponent component) {
         AbstractButton button = (AbstractButton) component;
-        UiTheme theme = (UiTheme) button.getClientProperty("pritalio.controls.theme");
+        UiTheme theme = (UiTheme) button.getClientProperty(UiButton.THEME);
         if (theme == null) {
             super.paint(graphics, component);
             return;
@@ -33,7 +33,7 @@ final class RoundedButtonUI extends BasicButtonUI {
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                     RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             boolean primary =
-                    Boolean.TRUE.equals(button.getClientProperty("pritalio.controls.primary"))
+                    Boolean.TRUE.equals(button.getClientProperty(UiButton.PRIMARY))
                     || button.isSelected();
             Color base = theme.colour(primary ? "accent" : "button");
             if (!button.isEnabled()) {
@@ -67,12 +67,12 @@ final class RoundedButtonUI extends BasicButtonUI {
 
     @Override protected void paintText(
             Graphics graphics, AbstractButton button, Rectangle textRect, String text) {
-        UiTheme theme = (UiTheme) button.getClientProperty("pritalio.controls.theme");
+        UiTheme theme = (UiTheme) button.getClientProperty(UiButton.THEME);
         if (theme == null) {
             super.paintText(graphics, button, textRect, text);
             return;
         }
-        boolean primary = Boolean.TRUE.equals(button.getClientProperty("pritalio.controls.primary"))
+        boolean primary = Boolean.TRUE.equals(button.getClientProperty(UiButton.PRIMARY))
                 || button.isSelected();
         graphics.setColor(!button.isEnabled() ? theme.colour("text-dim")
                 : primary ? theme.onAccent() : button.getForeground());

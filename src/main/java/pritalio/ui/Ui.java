@@ -202,16 +202,16 @@ public final class Ui {
         bar.setUI(new BasicProgressBarUI() {
             @Override
             protected Color getSelectionForeground() {
-                return ((UiTheme) bar.getClientProperty("pritalio.controls.theme")).onAccent();
+                return ((UiTheme) bar.getClientProperty(UiButton.THEME)).onAccent();
             }
 
             @Override
             protected Color getSelectionBackground() {
-                return ((UiTheme) bar.getClientProperty("pritalio.controls.theme")).colour("text");
+                return ((UiTheme) bar.getClientProperty(UiButton.THEME)).colour("text");
             }
         });
         return bind(bar, th -> {
-            bar.putClientProperty("pritalio.controls.theme", th);
+            bar.putClientProperty(UiButton.THEME, th);
             bar.setBorder(BorderFactory.createLineBorder(th.colour("divider")));
             bar.setFont(th.font(Font.PLAIN, 13));
             bar.setForeground(th.colour("accent"));

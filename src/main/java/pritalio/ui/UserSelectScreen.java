@@ -77,7 +77,7 @@ public final class UserSelectScreen extends JPanel implements InputRouter.MenuAc
         bind("ESCAPE", this::back);
         addMouseListener(new MouseAdapter() {
             @Override public void mouseClicked(MouseEvent event) {
-                if (UserSelectScreen.this.completed) return;
+                if (completed) return;
                 if (previousPageBounds.contains(event.getPoint())) {
                     changePage(-1);
                     return;
@@ -87,15 +87,15 @@ public final class UserSelectScreen extends JPanel implements InputRouter.MenuAc
                     return;
                 }
                 if (quitBounds.contains(event.getPoint())) {
-                    UserSelectScreen.this.quitFocused = true;
+                    quitFocused = true;
                     activate();
                     return;
                 }
-                int firstIndex = UserSelectScreen.this.selected / CARDS_PER_PAGE * CARDS_PER_PAGE;
+                int firstIndex = selected / CARDS_PER_PAGE * CARDS_PER_PAGE;
                 for (int i = 0; i < cardBounds.size(); i++) {
                     if (cardBounds.get(i).contains(event.getPoint())) {
-                        UserSelectScreen.this.selected = firstIndex + i;
-                        UserSelectScreen.this.quitFocused = false;
+                        selected = firstIndex + i;
+                        quitFocused = false;
                         activate();
                         return;
                     }
