@@ -21,6 +21,6 @@ final class Visualizer extends AudioVisualizer {
 
     void paintFull(Graphics2D g, int width, int height, String headerLeft, String headerRight) {
         paintFull(g, width, height, headerLeft, headerRight,
-                "WII-", "UU", new Color(43240), "V or Esc: back");
+                "WII-", "UU", new Color(0x00A8E8), "V or Esc: back");
     }
 }
